@@ -51,6 +51,16 @@ class BluetoothPort extends StarIOPort {
     private int waitSeconds = -1;
 
 
+    // Closes every socket whose connect is in progress, so that the blocked open fails.
+    static void interruptOpen() {
+        for (BluetoothSocket openSocket : openSockets.toArray(new BluetoothSocket[0])) {
+            try {
+                openSocket.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     static boolean hasStarPrefix(String portName3) {
         if (portName3.length() < 3) return false;
         return portName3.substring(0, 3).equalsIgnoreCase("");
@@ -361,7 +371,12 @@ class BluetoothPort extends StarIOPort {
                     adapter.cancelDiscovery();
                 }
 
-                this.socket.connect();
+                openSockets.add(this.socket);
+                try {
+                    this.socket.connect();
+                } finally {
+                    openSockets.remove(this.socket);
+                }
 
                 Thread.sleep(100);
                 this.outputStream = this.socket.getOutputStream();
@@ -442,7 +457,12 @@ class BluetoothPort extends StarIOPort {
                             adapter.cancelDiscovery();
                         }
 
-                        this.socket.connect();
+                        openSockets.add(this.socket);
+                        try {
+                            this.socket.connect();
+                        } finally {
+                            openSockets.remove(this.socket);
+                        }
 
 
                         Thread.sleep(100);

@@ -269,23 +269,23 @@ public abstract class StarIOPort {
 			}
 		}
 
-		if (TCPPort.isTcpAddress(portName)) {
+		if (TCPPort.isTcpPortName(portName)) {
 			// Settings containing "MINI", or both "PORTABLE" and "ESCPOS", select WTCPPort. Case
-			// is ignored and any substring counts. This test runs before the "WL" test, so
-			// "mini;wl" gets WTCPPort, not WirelessTcpPort.
+			// is ignored and any substring counts. This test runs before the "WL" test, which
+			// selects WTCPPort too, so "mini;wl" also gets WTCPPort.
 			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
 					&& portSettings.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase())))
 				port = new WTCPPort(portName, portSettings, ptimeoutMillis);
 			else if (portSettings.toUpperCase(Locale.US).contains("WL"))
-				port = new WirelessTcpPort(portName, portSettings, ptimeoutMillis);
+				port = new WTCPPort(portName, portSettings, ptimeoutMillis);
 			else
 				port = new TCPPort(portName, portSettings, ptimeoutMillis);
 		} else if (BluetoothPort.hasStarPrefix(portName)) {
-			// This is the same model test as the TCP branch, here choosing InterruptablePort, the
+			// This is the same model test as the TCP branch, here choosing BluetoothPort, the
 			// class that InterruptOpen delegates to.
 			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
 					&& portSettings.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase())))
-				port = new InterruptablePort(portName, portSettings, ptimeoutMillis);
+				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
 			else
 				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
 		} else {
@@ -356,21 +356,21 @@ public abstract class StarIOPort {
 		}
 
 		port = null;
-		if (TCPPort.isTcpAddress(portName)){
+		if (TCPPort.isTcpPortName(portName)){
 			// The model test is identical to the other overload. Keep both in step, or the same
 			// settings will open different classes depending on which overload is called.
 			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
 					&& portSettings.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase())))
 				port = new WTCPPort(portName, portSettings, ptimeoutMillis);
 			else if(portSettings.toUpperCase(Locale.US).contains("WL"))
-				port = new WirelessTcpPort(portName, portSettings, ptimeoutMillis);
+				port = new WTCPPort(portName, portSettings, ptimeoutMillis);
 			else
 				port = new TCPPort(portName, portSettings, ptimeoutMillis);
 		}
 		else if (BluetoothPort.hasStarPrefix(portName)){
 			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
 					&& portSettings.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase())))
-				port = new InterruptablePort(portName, portSettings, ptimeoutMillis);
+				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
 			else	
 				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
 		}
@@ -404,7 +404,7 @@ public abstract class StarIOPort {
 		// This method is not synchronized, so it can run while getPort holds the class lock during
 		// a slow open. If it were synchronized, it would wait behind the very open it is meant to
 		// interrupt.
-		InterruptablePort.interruptOpen();
+		BluetoothPort.interruptOpen();
 	}
 	
 	/**
@@ -692,7 +692,7 @@ public abstract class StarIOPort {
 									&& imageData[dataIndex] == imageData[dataIndex + 1])
 								break;
 
-							if (dataIndex < imageData.length && index < 0x3a) {
+							if (0 < remainingDataSize && dataIndex < imageData.length && index < 0x3a) {
 								b = Byte.valueOf(imageData[dataIndex]);
 								elseArry.add(b);
 							}

@@ -96,7 +96,7 @@ class UsbPrinterPort extends StarIOPort {
             }
 
             int readLen = this.readPort(parsingData, 0, parsingData.length);
-            int index = StarStatusParser.getStatusLength(parsingData[0]);
+            int index = StarStatusParser.codeToIndex(parsingData[0]);
             if(index < readLen) {
                 if(temp.length < dataRead + readLen - index) {
                     throw new StarIOPortException("FirmwareInfo data length was too long");
@@ -109,7 +109,7 @@ class UsbPrinterPort extends StarIOPort {
             if(STX.length + ETX.length <= dataRead) {
                 byte[] extractData = new byte[dataRead];
                 System.arraycopy(temp, 0, extractData, 0, dataRead);
-                data = StarStatusParser.extractData(extractData, STX, ETX);
+                data = StarStatusParser.extractBetweenDelimiters(extractData, STX, ETX);
             }
 
             if(data != null) {
@@ -124,7 +124,7 @@ class UsbPrinterPort extends StarIOPort {
 
         Map info;
         if(data != null) {
-            info = StarStatusParser.parseFirmwareInfo(data);
+            info = StarStatusParser.parseModelAndFirmware(data);
             modelName = (String) info.get(StarStatusParser.PrinterInfoKey.MODEL_NAME.toString());
             firmwareVersion = (String) info.get(StarStatusParser.PrinterInfoKey.FW_VERSION.toString());
         } else {
@@ -611,7 +611,7 @@ class UsbPrinterPort extends StarIOPort {
             this.readPort(discard, 0, discard.length);
             status.rawLength = this.readPort(status.raw, 0, status.raw.length);
             if(status.rawLength >= 7) {
-                StarStatusParser.parseStarLineStatus(status);
+                StarStatusParser.parseFullStatus(status);
                 return status;
             } else {
                 byte[] command = new byte[]{'\u001b', '\u001e', 'a', 2};
@@ -626,7 +626,7 @@ class UsbPrinterPort extends StarIOPort {
                         if(firstCall) {
                             firstCall = false;
                         } else {
-                            StarStatusParser.parseStarLineStatus(status);
+                            StarStatusParser.parseFullStatus(status);
                             return status;
                         }
                     }
@@ -657,7 +657,7 @@ class UsbPrinterPort extends StarIOPort {
                 }
 
                 boolean offline = false;
-                StarStatusParser.parseEscPosStatus(status, "Online/CashDrawer");
+                StarStatusParser.parseStatusByName(status, "Online/CashDrawer");
                 boolean compulsionSwitch = status.compulsionSwitch;
                 offline = status.offline;
                 command = new byte[]{'\u0010', 4, 2};
@@ -678,7 +678,7 @@ class UsbPrinterPort extends StarIOPort {
                         continue;
                     }
 
-                    StarStatusParser.parseEscPosStatus(status, "CoverOpen");
+                    StarStatusParser.parseStatusByName(status, "CoverOpen");
                     boolean coverOpen = status.coverOpen;
                     offline = offline || status.offline;
                     command = new byte[]{'\u0010', 4, 4};
@@ -699,7 +699,7 @@ class UsbPrinterPort extends StarIOPort {
                             continue;
                         }
 
-                        StarStatusParser.parseEscPosStatus(status, "PaperEmpty");
+                        StarStatusParser.parseStatusByName(status, "PaperEmpty");
                         offline = offline || status.offline;
                         status.compulsionSwitch = compulsionSwitch;
                         status.coverOpen = coverOpen;
