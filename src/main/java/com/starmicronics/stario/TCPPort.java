@@ -416,7 +416,7 @@ class TCPPort extends StarIOPort {
 						}
 					}
 
-					byte[] tempVersion = new byte[ deviceNameSize ];
+					byte[] tempVersion = new byte[ deviceNameSize - 1 ];
 					System.arraycopy(data, 53,tempVersion,0, deviceNameSize - 1 );
 					dkAirCashVersion = new String( tempVersion );
 				}
@@ -1713,7 +1713,9 @@ class TCPPort extends StarIOPort {
 			DatagramSocket socket = null;
 			try {
 				socket = new DatagramSocket( 22222 );
-				InetAddress addr = InetAddress.getByName( "255.255.255.255" );
+				// The probe goes to the broadcast address that the system property names, by default the
+				// limited broadcast 255.255.255.255.
+				InetAddress addr = InetAddress.getByName( System.getProperty( "stario.broadcastAddress" , "255.255.255.255" ) );
 
 				sndPacket = new DatagramPacket( msg, msg.length, addr, 22222 );
 				socket.send( sndPacket );
