@@ -37,7 +37,7 @@ class BluetoothPort extends StarIOPort {
     private OutputStream outputStream;
     private InputStream inputStream;
 
-    private final String reserved = "";
+    private final String reserved = "BT:";
 
     private static Vector<BluetoothSocket> openSockets = new Vector<>();
     private boolean secureConnection = false;
@@ -63,7 +63,7 @@ class BluetoothPort extends StarIOPort {
 
     static boolean hasStarPrefix(String portName3) {
         if (portName3.length() < 3) return false;
-        return portName3.substring(0, 3).equalsIgnoreCase("");
+        return portName3.substring(0, 3).equalsIgnoreCase("BT:");
     }
 
     BluetoothPort(String deviceId, String portName3, int timeoutMillis) throws StarIOPortException {
@@ -71,6 +71,7 @@ class BluetoothPort extends StarIOPort {
         this.portName3 = portName3;
         this.timeoutMillis = timeoutMillis;
         this.endCheckedBlockTimeoutMillis = timeoutMillis;
+        this.emulation = portName3.toUpperCase(Locale.US).contains("ESCPOS") ? "ESCPOS" : "StarLine";
         this.connect();
     }
 
@@ -78,7 +79,7 @@ class BluetoothPort extends StarIOPort {
     private void checkFirmware() throws StarIOPortException {
         try {
             this.readModelAndVersion();
-            if ( this.modelName.equals("") ) {
+            if ( this.modelName.equals("DK-AirCash") ) {
                 try {
                     float version = Float.parseFloat(this.firmwareVersion.substring(0,3));
                     if ( 2.0 <= version ) {
@@ -97,15 +98,14 @@ class BluetoothPort extends StarIOPort {
 
     private static boolean isStarAddress(String mactAddress) {
         String address = mactAddress.toUpperCase();
-        return (address.startsWith("") || address.startsWith("") || address.startsWith("")
-                || address.startsWith("") || address.startsWith(""));
+        return (address.startsWith("00:11:62"));
     }
 
 
     private void readModelAndVersion() throws  StarIOPortException {
         int freshMaxSize = 128;
 
-        byte[] command = {};
+        byte[] command = {0x1b, 0x23, 0x2a, 0x0a, 0x00};
         try {
             this.writePort(command, 0, command.length);
         } catch (StarIOPortException e) {
@@ -117,7 +117,7 @@ class BluetoothPort extends StarIOPort {
 
         byte[] responseBuffer = new byte[freshMaxSize];
 
-        byte[] delimiterStart = {};
+        byte[] delimiterStart = {0x1b, 0x23, 0x2a, 0x2c};
         byte[] delimiterEnd = {0x0A, 0x00};
         int readSize = 0;
         byte[] result = null;
@@ -165,7 +165,7 @@ class BluetoothPort extends StarIOPort {
 
 
     private void readDipSwitch() throws StarIOPortException {
-        byte[] command = {};
+        byte[] command = {0x1b, 0x23, 0x2c, 0x31, 0x0a, 0x00};
         try {
             this.writePort(command, 0, command.length);
         } catch (StarIOPortException e) {
@@ -257,7 +257,7 @@ class BluetoothPort extends StarIOPort {
 
     private static int parseOptionNumber(String options) {
         int optionsNumber = -1;
-        Pattern p = Pattern.compile("");
+        Pattern p = Pattern.compile("w[0-9]+");
         Matcher m = p.matcher(options);
 
         if (m.find()) {
@@ -287,11 +287,11 @@ class BluetoothPort extends StarIOPort {
 
                 for (String string : stringDividedBySemicolon) {
                     if (string.length() == 1) {
-                        if (string.equals("")) {
+                        if (string.equals("f")) {
                             autoFlush = true;
-                        } else if (string.equals("")) {
+                        } else if (string.equals("u")) {
                             this.secureConnection = false;
-                        } else if (string.equals("")) {
+                        } else if (string.equals("r")) {
                             this.retryConnect = true;
                         }
                     }
@@ -300,16 +300,16 @@ class BluetoothPort extends StarIOPort {
                 int i = this.portName3.indexOf(';');
                 String options = this.portName3.substring(i + 1);
 
-                if (options.contains("")) {
+                if (options.contains("f")) {
                     this.autoFlush = true;
                 }
-                if (options.contains("")) {
+                if (options.contains("s")) {
                     this.secureConnection = true;
                 }
-                if (options.contains("")) {
+                if (options.contains("r")) {
                     this.retryConnect = true;
                 }
-                if (options.contains("")) {
+                if (options.contains("w")) {
                     this.waitSeconds = parseOptionNumber(options);
                 }
             }
@@ -355,7 +355,7 @@ class BluetoothPort extends StarIOPort {
                 if (device == null) {
                     throw new StarIOPortException("Cannot find printer");
                 } else {
-                    UUID uuid = UUID.fromString("");
+                    UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
                     if (this.secureConnection) {
                         this.socket = device.createRfcommSocketToServiceRecord(uuid);
@@ -441,7 +441,7 @@ class BluetoothPort extends StarIOPort {
                         if (device == null) {
                             throw new StarIOPortException("Cannot find printer");
                         } else {
-                            UUID uuid = UUID.fromString("");
+                            UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
                             if (this.secureConnection) {
                                 this.socket = device.createRfcommSocketToServiceRecord(uuid);
@@ -530,7 +530,7 @@ class BluetoothPort extends StarIOPort {
 
             if ("StarLine".equals(emulation)) {
                 // Write commands for status to printer
-                byte[] command = {};
+                byte[] command = {0x1b, 0x1e, 0x61, 0x02};
                 this.writePort(command, 0, command.length);
 
                 // Be set 10 seconds as timeoutMillis when the value of timeoutMillis is smaller than 10 seconds.
@@ -606,7 +606,7 @@ class BluetoothPort extends StarIOPort {
 
                 byte[] command;
 
-                command = new byte[0];
+                command = new byte[]{0x10, 0x04, 0x02};
                 this.writePort(command, 0, command.length);
                 StarPrinterStatus printerStatus1 = readRawStatus();
 
@@ -621,7 +621,7 @@ class BluetoothPort extends StarIOPort {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
-                command = new byte[0];
+                command = new byte[]{0x10, 0x04, 0x04};
                 this.writePort(command, 0, command.length);
                 StarPrinterStatus printerStatus2 = readRawStatus();
                 if (printerStatus2.rawLength >= 1) {
@@ -636,7 +636,7 @@ class BluetoothPort extends StarIOPort {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                 }
-                command = new byte[0];
+                command = new byte[]{0x10, 0x04, 0x01};
                 this.writePort(command, 0, command.length);
                 StarPrinterStatus printerStatus3 = readRawStatus();
                 status = printerStatus3;
@@ -732,7 +732,7 @@ class BluetoothPort extends StarIOPort {
             boolean shouldClose = true;
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 try {
-                    Field privatePFDField = BluetoothSocket.class.getDeclaredField("");
+                    Field privatePFDField = BluetoothSocket.class.getDeclaredField("mPfd");
                     privatePFDField.setAccessible(true);
 
                     ParcelFileDescriptor privatePFDObject = (ParcelFileDescriptor) privatePFDField.get(this.socket);
@@ -799,9 +799,9 @@ class BluetoothPort extends StarIOPort {
 
             byte[] header = null;
             if ("StarLine".equals(this.emulation)) {
-                header = new byte[]{};
+                header = new byte[]{0x1b, 0x2a, 0x72, 0x42, 0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00};
             } else {
-                header = new byte[]{};
+                header = new byte[]{0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00};
             }
 
             commandList.add(header);
@@ -809,11 +809,11 @@ class BluetoothPort extends StarIOPort {
             byte[] checkedBlockCmd = null;
             if ("StarLine".equals(this.emulation)) {
                 // Checked block
-                checkedBlockCmd     = new byte[]{};
+                checkedBlockCmd     = new byte[]{0x1b, 0x1e, 0x45, 0x00};
             }
             else if ("ESCPOS".equals(this.emulation))
             {
-                checkedBlockCmd     = new byte[]{};
+                checkedBlockCmd     = new byte[]{0x1b, 0x1d, 0x03, 0x02, 0x00, 0x00};
             }
 
             commandList.add(checkedBlockCmd);
@@ -825,7 +825,7 @@ class BluetoothPort extends StarIOPort {
 
             if ("StarLine".equals(this.emulation)) {
 
-                command = new byte[]{};
+                command = new byte[]{0x17};
 
                 commandList.add(command);
 
@@ -843,7 +843,7 @@ class BluetoothPort extends StarIOPort {
                         throw new StarIOPortException("Printer is offline");
                     } else if (printerStatus.etbCounter == 1) {
 
-                        byte[] ack = {};
+                        byte[] ack = {0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00};
                         this.writePort(ack, 0, ack.length);
                         return printerStatus;
                     }
@@ -858,7 +858,7 @@ class BluetoothPort extends StarIOPort {
 
                 throw new TimeoutException("There was no response of the printer within the timeout period.");
             } else {
-                command = new byte[]{};
+                command = new byte[]{0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00};
                 commandList.add(command);
 
 
@@ -897,12 +897,12 @@ class BluetoothPort extends StarIOPort {
                        int result = StarStatusParser.matchesReplyHeader(packet);
                        pendingResponse = null;
                         if (0 == result) {
-                            ack = new byte[]{};
+                            ack = new byte[]{0x1b, 0x1d, 0x03, 0x03, 0x00, 0x00};
                             this.writePort(ack, 0, ack.length);
                             return printerStatus;
                         }
                         else {
-                            ack     = new byte[]{};
+                            ack     = new byte[]{0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00};
                             this.writePort(ack, 0, ack.length);                        }
                    }
                 } while (System.currentTimeMillis() - initialTimeStamp <= timeoutMilliSeconds);
@@ -922,11 +922,11 @@ class BluetoothPort extends StarIOPort {
                 command = new byte[]{0x17};
             }
             else if ("ESCPOS".equals(this.emulation)) {
-                command = new byte[]{};
+                command = new byte[]{0x1b, 0x1d, 0x03, 0x01, 0x00, 0x00};
             }
             this.writePort(command, 0, command.length);
 
-            byte[] fotter = {};
+            byte[] fotter = {0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00};
             this.writePort(fotter, 0, fotter.length);
 
             long timeoutMilliSeconds = (10000 < this.endCheckedBlockTimeoutMillis) ? this.endCheckedBlockTimeoutMillis : 10000;
@@ -961,7 +961,7 @@ class BluetoothPort extends StarIOPort {
 
                 throw new TimeoutException("There was no response of the printer within the timeout period.");
             } else {
-                byte[] ack     = {};
+                byte[] ack     = {0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00};
                 byte[] packet = new byte[10];
                 int readSize = 0;
                 boolean flag = false;
@@ -1018,7 +1018,7 @@ class BluetoothPort extends StarIOPort {
                     for (BluetoothDevice dev : bondedDevs) {
                         String address = dev.getAddress();
                         if (isStarAddress(address)) {
-                            PortInfo portInfo = new PortInfo("" + dev.getName(), dev.getAddress(), "", "");
+                            PortInfo portInfo = new PortInfo("BT:" + dev.getName(), dev.getAddress(), "", "");
                             portInfoList.add(portInfo);
                         }
                     }
@@ -1117,7 +1117,7 @@ class BluetoothPort extends StarIOPort {
 
         this.readModelAndVersion();
 
-        if ( !this.modelName.equals("")) {
+        if ( !this.modelName.equals("DK-AirCash")) {
             throw new StarIOPortException ("This model is not supported this method.");
         }
 
@@ -1125,12 +1125,12 @@ class BluetoothPort extends StarIOPort {
         byte[] dip2Command;
         byte[] delimiterEnd;
         if ( this.firmwareVersion.equals("1.0") ) {
-            dip1Command = new byte[]{};
-            dip2Command = new byte[]{};
+            dip1Command = new byte[]{0x1b, 0x3f, 0x21, 0x31};
+            dip2Command = new byte[]{0x1b, 0x3f, 0x21, 0x32};
             delimiterEnd = new byte[]{0x0A, 0x00};
         } else {
-            dip1Command = new byte[]{};
-            dip2Command = new byte[]{};
+            dip1Command = new byte[]{0x1b, 0x23, 0x2c, 0x31};
+            dip2Command = new byte[]{0x1b, 0x23, 0x2c, 0x32};
             delimiterEnd = new byte[]{0x0A, 0x00};
         }
 

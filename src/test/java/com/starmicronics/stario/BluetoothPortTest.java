@@ -1,0 +1,208 @@
+package com.starmicronics.stario;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import printerstub.PrinterBluetoothDevice;
+import printerstub.PrinterEngine;
+
+/** Bluetooth jobs against stand-in printers paired with Robolectric's Bluetooth adapter. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrinterBluetoothDevice.class)
+public class BluetoothPortTest {
+	private BluetoothAdapter adapter;
+	private PrinterEngine tsp;
+	private PrinterEngine airCash;
+
+	@Before
+	public void pairPrinters() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+				Manifest.permission.BLUETOOTH_SCAN);
+		adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		shadowOf(adapter).setEnabled(true);
+		PrinterBluetoothDevice.printers.clear();
+		PrinterBluetoothDevice.blockConnect = false;
+		tsp = new PrinterEngine();
+		airCash = new PrinterEngine();
+		airCash.model = "DK-AirCash";
+		airCash.dipSwitch1 = 0x80;
+		airCash.dipSwitch2 = 0x01;
+		Set<BluetoothDevice> paired = new HashSet<>();
+		paired.add(device("00:11:62:00:00:01", "TSP650II", tsp));
+		paired.add(device("00:11:62:00:00:02", "DK-AirCash", airCash));
+		paired.add(device("AA:BB:CC:00:00:03", "Phone", null));
+		shadowOf(adapter).setBondedDevices(paired);
+	}
+
+	private static BluetoothDevice device(String address, String name, PrinterEngine engine) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName(name);
+		if (engine != null)
+			PrinterBluetoothDevice.printers.put(address, engine);
+		return device;
+	}
+
+	private void adapterOff() {
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		shadowOf(adapter).setEnabled(false);
+	}
+
+	private static void expectFailure(String message, String portName) {
+		try {
+			StarIOPort.getPort(portName, "", 3000);
+			fail(portName);
+		} catch (StarIOPortException e) {
+			assertEquals(message, e.getMessage());
+		}
+	}
+
+	@Test
+	public void searchListsPairedPrintersWithTheMakersPrefix() throws Exception {
+		ArrayList<PortInfo> found = StarIOPort.searchPrinter("BT:");
+		assertEquals(2, found.size());
+		for (PortInfo info : found) {
+			assertTrue(info.getPortName(), info.getPortName().equals("BT:TSP650II") || info.getPortName().equals("BT:DK-AirCash"));
+			assertTrue(info.getMacAddress().startsWith("00:11:62:"));
+		}
+		found = StarIOPort.searchPrinter("bt:dk");
+		assertEquals(1, found.size());
+		assertEquals("00:11:62:00:00:02", found.get(0).getMacAddress());
+		adapterOff();
+		assertTrue(StarIOPort.searchPrinter("BT:").isEmpty());
+	}
+
+	@Test
+	public void opensByNameAddressOrFirstPrinterOverSecureOrInsecureSockets() throws Exception {
+		int secure = PrinterBluetoothDevice.secureSockets;
+		int insecure = PrinterBluetoothDevice.insecureSockets;
+		StarIOPort.releasePort(StarIOPort.getPort("BT:TSP650II", "portable;u", 3000));
+		assertEquals(insecure + 1, PrinterBluetoothDevice.insecureSockets);
+		StarIOPort.releasePort(StarIOPort.getPort("BT:00:11:62:00:00:02", ";s", 3000));
+		assertEquals(secure + 1, PrinterBluetoothDevice.secureSockets);
+		StarIOPort.releasePort(StarIOPort.getPort("BT:", "portable", 3000));
+		assertEquals(secure + 2, PrinterBluetoothDevice.secureSockets);
+		expectFailure("Cannot find printer", "BT:Phone");
+		adapterOff();
+		expectFailure("bluetooth adapter is off", "BT:TSP650II");
+	}
+
+	@Test
+	public void printedBytesArriveAtThePrinter() throws Exception {
+		StarIOPort port = StarIOPort.getPort("BT:TSP650II", ";f", 3000);
+		try {
+			port.writePort("Hello\n".getBytes(StandardCharsets.US_ASCII), 0, 6);
+			LanPortTest.waitFor("print data", () -> tsp.receivedText().equals("Hello\n"));
+		} finally {
+			StarIOPort.releasePort(port);
+		}
+	}
+
+	@Test
+	public void statusComesBackForStarLineAndEscPos() throws Exception {
+		for (String settings : new String[] {"", "escpos"}) {
+			StarIOPort port = StarIOPort.getPort("BT:TSP650II", settings, 3000);
+			try {
+				tsp.coverOpen = true;
+				tsp.drawerOpen = true;
+				StarPrinterStatus status = port.retreiveStatus();
+				assertTrue(settings, status.coverOpen && status.offline && status.compulsionSwitch && !status.receiptPaperEmpty);
+				tsp.coverOpen = false;
+				tsp.drawerOpen = false;
+				tsp.paperEmpty = true;
+				status = port.retreiveStatus();
+				assertTrue(settings, status.receiptPaperEmpty && status.offline && !status.coverOpen && !status.compulsionSwitch);
+				tsp.paperEmpty = false;
+				assertFalse(settings, port.retreiveStatus().offline);
+			} finally {
+				StarIOPort.releasePort(port);
+			}
+		}
+	}
+
+	@Test
+	public void firmwareForEveryPrinterAndDipSwitchesForDkAirCashOnly() throws Exception {
+		StarIOPort port = StarIOPort.getPort("BT:TSP650II", "", 3000);
+		try {
+			Map<String, String> firmware = port.getFirmwareInformation();
+			assertEquals("TSP654", firmware.get("ModelName"));
+			assertEquals("2.1", firmware.get("FirmwareVersion"));
+			port.getDipSwitchInformation();
+			fail();
+		} catch (StarIOPortException e) {
+			assertEquals("This model is not supported this method.", e.getMessage());
+		} finally {
+			StarIOPort.releasePort(port);
+		}
+		port = StarIOPort.getPort("BT:DK-AirCash", "", 3000);
+		try {
+			Map<String, Boolean> dip = port.getDipSwitchInformation();
+			assertTrue(dip.get("DIPSW18") && dip.get("DIPSW21"));
+			assertFalse(dip.get("DIPSW11") || dip.get("DIPSW28"));
+		} finally {
+			StarIOPort.releasePort(port);
+		}
+	}
+
+	@Test
+	public void checkedBlocksCompleteForStarLineAndEscPos() throws Exception {
+		StarIOPort port = StarIOPort.getPort("BT:TSP650II", "", 3000);
+		try {
+			assertEquals(1, port.beginCheckedBlock().etbCounter);
+			assertEquals(2, port.endCheckedBlock().etbCounter);
+		} finally {
+			StarIOPort.releasePort(port);
+		}
+		port = StarIOPort.getPort("BT:DK-AirCash", "escpos", 3000);
+		try {
+			assertFalse(port.beginCheckedBlock().offline);
+			assertFalse(port.endCheckedBlock().offline);
+			assertTrue(airCash.receivedText().contains("\u001b\u001d\u0003\u0001\u0000\u0000"));
+		} finally {
+			StarIOPort.releasePort(port);
+		}
+	}
+
+	@Test
+	public void interruptOpenFailsABlockedConnectAndRegistersNothing() throws Exception {
+		PrinterBluetoothDevice.blockConnect = true;
+		Exception[] failure = {null};
+		Thread open = new Thread(() -> {
+			try {
+				StarIOPort.getPort("BT:TSP650II", "", 3000);
+			} catch (StarIOPortException e) {
+				failure[0] = e;
+			}
+		});
+		open.start();
+		long end = System.currentTimeMillis() + 5000;
+		while (open.isAlive() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			StarIOPort.InterruptOpen();
+		}
+		open.join(1000);
+		assertFalse(open.isAlive());
+		assertNotNull(failure[0]);
+		PrinterBluetoothDevice.blockConnect = false;
+		StarIOPort port = StarIOPort.getPort("BT:TSP650II", "escpos", 3000);
+		StarIOPort.releasePort(port);
+	}
+}
