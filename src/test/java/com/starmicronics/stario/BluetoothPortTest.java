@@ -110,7 +110,7 @@ public class BluetoothPortTest {
 		StarIOPort port = StarIOPort.getPort("BT:TSP650II", ";f", 3000);
 		try {
 			port.writePort("Hello\n".getBytes(StandardCharsets.US_ASCII), 0, 6);
-			LanPortTest.waitFor("print data", () -> tsp.receivedText().equals("Hello\n"));
+			PrinterChecks.waitFor("print data", () -> tsp.receivedText().equals("Hello\n"));
 		} finally {
 			StarIOPort.releasePort(port);
 		}
@@ -118,24 +118,8 @@ public class BluetoothPortTest {
 
 	@Test
 	public void statusComesBackForStarLineAndEscPos() throws Exception {
-		for (String settings : new String[] {"", "escpos"}) {
-			StarIOPort port = StarIOPort.getPort("BT:TSP650II", settings, 3000);
-			try {
-				tsp.coverOpen = true;
-				tsp.drawerOpen = true;
-				StarPrinterStatus status = port.retreiveStatus();
-				assertTrue(settings, status.coverOpen && status.offline && status.compulsionSwitch && !status.receiptPaperEmpty);
-				tsp.coverOpen = false;
-				tsp.drawerOpen = false;
-				tsp.paperEmpty = true;
-				status = port.retreiveStatus();
-				assertTrue(settings, status.receiptPaperEmpty && status.offline && !status.coverOpen && !status.compulsionSwitch);
-				tsp.paperEmpty = false;
-				assertFalse(settings, port.retreiveStatus().offline);
-			} finally {
-				StarIOPort.releasePort(port);
-			}
-		}
+		for (String settings : new String[] {"", "escpos"})
+			PrinterChecks.statusFollowsPrinter(StarIOPort.getPort("BT:TSP650II", settings, 3000), tsp, settings);
 	}
 
 	@Test
@@ -164,21 +148,8 @@ public class BluetoothPortTest {
 
 	@Test
 	public void checkedBlocksCompleteForStarLineAndEscPos() throws Exception {
-		StarIOPort port = StarIOPort.getPort("BT:TSP650II", "", 3000);
-		try {
-			assertEquals(1, port.beginCheckedBlock().etbCounter);
-			assertEquals(2, port.endCheckedBlock().etbCounter);
-		} finally {
-			StarIOPort.releasePort(port);
-		}
-		port = StarIOPort.getPort("BT:DK-AirCash", "escpos", 3000);
-		try {
-			assertFalse(port.beginCheckedBlock().offline);
-			assertFalse(port.endCheckedBlock().offline);
-			assertTrue(airCash.receivedText().contains("\u001b\u001d\u0003\u0001\u0000\u0000"));
-		} finally {
-			StarIOPort.releasePort(port);
-		}
+		PrinterChecks.starLineBlockCompletes(StarIOPort.getPort("BT:TSP650II", "", 3000));
+		PrinterChecks.escPosBlockCompletes(StarIOPort.getPort("BT:DK-AirCash", "escpos", 3000), airCash);
 	}
 
 	@Test

@@ -34,14 +34,6 @@ public class LanPortTest {
 			p.close();
 	}
 
-	static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			assertTrue("waited for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
 	private static byte[] ascii(String text) {
 		return text.getBytes(StandardCharsets.US_ASCII);
 	}
@@ -65,7 +57,7 @@ public class LanPortTest {
 		StarIOPort.releasePort(a);
 		StarIOPort c = StarIOPort.getPort("TCP:127.0.0.2", "9100", 3000);
 		assertNotSame(a, c);
-		waitFor("a second connection", () -> lan.connections() == 2);
+		PrinterChecks.waitFor("a second connection", () -> lan.connections() == 2);
 		StarIOPort.releasePort(c);
 
 		try {
@@ -75,7 +67,7 @@ public class LanPortTest {
 		}
 		printer("127.0.0.3", "TSP654", "2.1");
 		StarIOPort d = StarIOPort.getPort("TCP:127.0.0.3", "9100", 3000);
-		waitFor("a connection", () -> printers.get(1).connections() == 1);
+		PrinterChecks.waitFor("a connection", () -> printers.get(1).connections() == 1);
 		StarIOPort.releasePort(d);
 	}
 
@@ -85,7 +77,7 @@ public class LanPortTest {
 		StarIOPort port = StarIOPort.getPort("TCP:127.0.0.4", "9100", 3000);
 		try {
 			port.writePort(ascii("Hello\n"), 0, 6);
-			waitFor("print data", () -> engine.receivedText().contains("Hello\n"));
+			PrinterChecks.waitFor("print data", () -> engine.receivedText().contains("Hello\n"));
 			assertFalse(port.retreiveStatus().offline);
 			engine.coverOpen = true;
 			StarPrinterStatus status = port.retreiveStatus();
@@ -109,7 +101,7 @@ public class LanPortTest {
 			port.writePort(request, 0, request.length);
 			byte[] data = new byte[100];
 			int[] n = {0};
-			waitFor("printer data", () -> (n[0] = port.readPort(data, 0, data.length)) > 0);
+			PrinterChecks.waitFor("printer data", () -> (n[0] = port.readPort(data, 0, data.length)) > 0);
 			String answer = new String(data, 0, n[0], StandardCharsets.US_ASCII);
 			assertEquals("\u001b#*,TSP654Ver2.1\n\u0000", answer);
 		} finally {
@@ -148,7 +140,7 @@ public class LanPortTest {
 		StarIOPort port = StarIOPort.getPort("TCP:127.0.0.6", "mini", 3000);
 		try {
 			port.writePort(ascii("Mini\n"), 0, 5);
-			waitFor("print data", () -> engine.receivedText().contains("Mini\n"));
+			PrinterChecks.waitFor("print data", () -> engine.receivedText().contains("Mini\n"));
 			Map<String, String> firmware = port.getFirmwareInformation();
 			assertEquals("SM-S220i", firmware.get("ModelName"));
 			assertEquals("3.0", firmware.get("FirmwareVersion"));

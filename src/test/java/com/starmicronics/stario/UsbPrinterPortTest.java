@@ -107,26 +107,9 @@ public class UsbPrinterPortTest {
 	@Test
 	public void statusComesBackForStarLineAndEscPos() throws Exception {
 		attachTwo();
-		for (String portName : new String[] {"USBPRN:", "USBVEN:"}) {
-			for (String settings : new String[] {"", "escpos"}) {
-				PrinterEngine engine = portName.equals("USBPRN:") ? printerClass : vendorClass;
-				StarIOPort port = StarIOPort.getPort(portName, settings, 3000, context);
-				try {
-					engine.coverOpen = true;
-					engine.drawerOpen = true;
-					StarPrinterStatus status = port.retreiveStatus();
-					assertTrue(portName + settings, status.coverOpen && status.offline && status.compulsionSwitch && !status.receiptPaperEmpty);
-					engine.coverOpen = false;
-					engine.drawerOpen = false;
-					engine.paperEmpty = true;
-					status = port.retreiveStatus();
-					assertTrue(portName + settings, status.receiptPaperEmpty && status.offline && !status.coverOpen && !status.compulsionSwitch);
-					engine.paperEmpty = false;
-					assertFalse(portName + settings, port.retreiveStatus().offline);
-				} finally {
-					StarIOPort.releasePort(port);
-				}
-			}
+		for (String settings : new String[] {"", "escpos"}) {
+			PrinterChecks.statusFollowsPrinter(StarIOPort.getPort("USBPRN:", settings, 3000, context), printerClass, "USBPRN:" + settings);
+			PrinterChecks.statusFollowsPrinter(StarIOPort.getPort("USBVEN:", settings, 3000, context), vendorClass, "USBVEN:" + settings);
 		}
 	}
 
@@ -159,20 +142,7 @@ public class UsbPrinterPortTest {
 	@Test
 	public void checkedBlocksCompleteForStarLineAndEscPos() throws Exception {
 		attachTwo();
-		StarIOPort port = StarIOPort.getPort("USBPRN:", "", 3000, context);
-		try {
-			assertEquals(1, port.beginCheckedBlock().etbCounter);
-			assertEquals(2, port.endCheckedBlock().etbCounter);
-		} finally {
-			StarIOPort.releasePort(port);
-		}
-		port = StarIOPort.getPort("USBVEN:", "escpos", 3000, context);
-		try {
-			assertFalse(port.beginCheckedBlock().offline);
-			assertFalse(port.endCheckedBlock().offline);
-			assertTrue(vendorClass.receivedText().contains("\u001b\u001d\u0003\u0001\u0000\u0000"));
-		} finally {
-			StarIOPort.releasePort(port);
-		}
+		PrinterChecks.starLineBlockCompletes(StarIOPort.getPort("USBPRN:", "", 3000, context));
+		PrinterChecks.escPosBlockCompletes(StarIOPort.getPort("USBVEN:", "escpos", 3000, context), vendorClass);
 	}
 }
