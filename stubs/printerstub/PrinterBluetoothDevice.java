@@ -40,16 +40,16 @@ public class PrinterBluetoothDevice extends ShadowBluetoothDevice {
 	@Override
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		secureSockets++;
-		return socket(uuid);
+		return socket();
 	}
 
 	@Implementation
 	protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
 		insecureSockets++;
-		return socket(uuid);
+		return socket();
 	}
 
-	private BluetoothSocket socket(UUID uuid) throws IOException {
+	private BluetoothSocket socket() throws IOException {
 		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
 		ShadowBluetoothSocket shadow = shadowOf(socket);
 		if (blockConnect)

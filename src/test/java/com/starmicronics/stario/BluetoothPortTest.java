@@ -124,19 +124,8 @@ public class BluetoothPortTest {
 
 	@Test
 	public void firmwareForEveryPrinterAndDipSwitchesForDkAirCashOnly() throws Exception {
-		StarIOPort port = StarIOPort.getPort("BT:TSP650II", "", 3000);
-		try {
-			Map<String, String> firmware = port.getFirmwareInformation();
-			assertEquals("TSP654", firmware.get("ModelName"));
-			assertEquals("2.1", firmware.get("FirmwareVersion"));
-			port.getDipSwitchInformation();
-			fail();
-		} catch (StarIOPortException e) {
-			assertEquals("This model is not supported this method.", e.getMessage());
-		} finally {
-			StarIOPort.releasePort(port);
-		}
-		port = StarIOPort.getPort("BT:DK-AirCash", "", 3000);
+		PrinterChecks.firmwareButNoDipSwitches(StarIOPort.getPort("BT:TSP650II", "", 3000), "TSP654", "2.1");
+		StarIOPort port = StarIOPort.getPort("BT:DK-AirCash", "", 3000);
 		try {
 			Map<String, Boolean> dip = port.getDipSwitchInformation();
 			assertTrue(dip.get("DIPSW18") && dip.get("DIPSW21"));

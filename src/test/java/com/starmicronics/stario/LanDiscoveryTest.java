@@ -145,15 +145,6 @@ public class LanDiscoveryTest {
 			StarIOPort.releasePort(first);
 		}
 
-		StarIOPort tsp = StarIOPort.getPort("TCP:" + address(3), "", 5000);
-		try {
-			assertEquals("TSP100LAN", tsp.getFirmwareInformation().get("ModelName"));
-			tsp.getDipSwitchInformation();
-			fail();
-		} catch (StarIOPortException e) {
-			assertEquals("This model is not supported this method.", e.getMessage());
-		} finally {
-			StarIOPort.releasePort(tsp);
-		}
+		PrinterChecks.firmwareButNoDipSwitches(StarIOPort.getPort("TCP:" + address(3), "", 5000), "TSP100LAN", "");
 	}
 }

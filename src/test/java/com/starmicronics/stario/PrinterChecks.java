@@ -2,11 +2,12 @@ package com.starmicronics.stario;
 
 import static org.junit.Assert.*;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import printerstub.PrinterEngine;
 
-/** Checks that the Bluetooth and USB tests share; each releases the port it is given. */
+/** Checks that the transports' tests share; each releases the port it is given. */
 final class PrinterChecks {
 	private PrinterChecks() {
 	}
@@ -33,6 +34,21 @@ final class PrinterChecks {
 			assertTrue(label, status.receiptPaperEmpty && status.offline && !status.coverOpen && !status.compulsionSwitch);
 			engine.paperEmpty = false;
 			assertFalse(label, port.retreiveStatus().offline);
+		} finally {
+			StarIOPort.releasePort(port);
+		}
+	}
+
+	/** getFirmwareInformation gives model and version, and getDipSwitchInformation is refused. */
+	static void firmwareButNoDipSwitches(StarIOPort port, String model, String version) throws Exception {
+		try {
+			Map<String, String> firmware = port.getFirmwareInformation();
+			assertEquals(model, firmware.get("ModelName"));
+			assertEquals(version, firmware.get("FirmwareVersion"));
+			port.getDipSwitchInformation();
+			fail();
+		} catch (StarIOPortException e) {
+			assertEquals("This model is not supported this method.", e.getMessage());
 		} finally {
 			StarIOPort.releasePort(port);
 		}

@@ -9,7 +9,6 @@ import android.hardware.usb.UsbManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -116,21 +115,10 @@ public class UsbPrinterPortTest {
 	@Test
 	public void firmwareFromTheModelStringOrTheOlderTsp100AndNoDipSwitches() throws Exception {
 		attachTwo();
-		StarIOPort port = StarIOPort.getPort("USBVEN:", "", 3000, context);
-		try {
-			Map<String, String> firmware = port.getFirmwareInformation();
-			assertEquals("TSP743II", firmware.get("ModelName"));
-			assertEquals("2.1", firmware.get("FirmwareVersion"));
-			port.getDipSwitchInformation();
-			fail();
-		} catch (StarIOPortException e) {
-			assertEquals("This model is not supported this method.", e.getMessage());
-		} finally {
-			StarIOPort.releasePort(port);
-		}
+		PrinterChecks.firmwareButNoDipSwitches(StarIOPort.getPort("USBVEN:", "", 3000, context), "TSP743II", "2.1");
 		PrinterEngine tsp100 = new PrinterEngine();
 		PrinterUsbConnection.attach(context, tsp100, 1305, 3, "T1", "/dev/bus/usb/001/009", "1.00", true);
-		port = StarIOPort.getPort("USB:SN:T1", "", 3000, context);
+		StarIOPort port = StarIOPort.getPort("USB:SN:T1", "", 3000, context);
 		try {
 			assertEquals("TSP100", port.getFirmwareInformation().get("ModelName"));
 			assertFalse(tsp100.receivedText().contains("\u001b#*"));
