@@ -89,9 +89,19 @@ public class LanPrinter implements Closeable {
 		OutputStream out = socket.getOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) > 0;) {
+			while (engine.stopsReading && !printPort.isClosed())
+				pause();
 			byte[] answer = engine.accept(buffer, 0, n, PrinterEngine.Transport.LAN);
 			if (answer.length > 0)
 				out.write(answer);
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			// the loop checks again
 		}
 	}
 

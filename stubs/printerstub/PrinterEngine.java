@@ -25,6 +25,8 @@ public class PrinterEngine {
 	public volatile boolean coverOpen;
 	public volatile boolean paperEmpty;
 	public volatile boolean drawerOpen;
+	/** A jammed printer: the LAN print port stops reading what it is sent. */
+	public volatile boolean stopsReading;
 
 	private int etbCounter;
 	private int blockCounter;

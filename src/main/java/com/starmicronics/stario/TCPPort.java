@@ -607,6 +607,11 @@ class TCPPort extends StarIOPort {
 	@Override
 	public synchronized void writePort( byte[] aBuffer , int anOffset , int size ) throws StarIOPortException {
 
+		if( zOption == true ) {
+			internalWritePort( aBuffer , anOffset , size , timeoutMillis );
+			return;
+		}
+
 		try {
 			if( socket.isConnected() == false ) {
 				connect();

@@ -176,6 +176,10 @@ class WTCPPort extends StarIOPort {
 	@Override
 	public void writePort(byte[] writeBuffer, int offset, int size)
 			throws StarIOPortException {
+		if (zMode) {
+			internalWritePort(writeBuffer, offset, size, timeoutMillis);
+			return;
+		}
 		try {
 			// Socket.isConnected stays true after the socket is closed, so this reconnects only a
 			// socket that never connected.

@@ -8,7 +8,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,6 +21,9 @@ import printerstub.PrinterEngine;
 @RunWith(RobolectricTestRunner.class)
 public class LanPortTest {
 	private final List<LanPrinter> printers = new ArrayList<>();
+	/** A write that hangs (the z test) fails the test instead of blocking the suite. */
+	@Rule
+	public final Timeout timeout = Timeout.seconds(30);
 
 	private PrinterEngine printer(String address, String model, String version) throws Exception {
 		PrinterEngine engine = new PrinterEngine();
@@ -166,6 +171,27 @@ public class LanPortTest {
 			StarIOPort.getPort("TCP:127.0.0.8", "portable;escpos", 1000);
 			fail();
 		} catch (StarIOPortException expected) {
+		}
+	}
+
+	@Test
+	public void zSettingFailsAWriteThePrinterStopsTakingAfterTheTimeout() throws Exception {
+		byte[] large = new byte[64 << 20];
+		String[][] printers = {{"127.0.0.9", "TSP654", "9100;z"}, {"127.0.0.10", "SM-T300", "mini;z"}};
+		for (String[] p : printers) {
+			PrinterEngine engine = printer(p[0], p[1], "2.5");
+			StarIOPort port = StarIOPort.getPort("TCP:" + p[0], p[2], 1000);
+			engine.stopsReading = true;
+			long start = System.currentTimeMillis();
+			try {
+				port.writePort(large, 0, large.length);
+				fail(p[2]);
+			} catch (StarIOPortException e) {
+				assertEquals("Failed to write", e.getMessage());
+			} finally {
+				StarIOPort.releasePort(port);
+			}
+			assertTrue(p[2], System.currentTimeMillis() - start < 5000);
 		}
 	}
 }
