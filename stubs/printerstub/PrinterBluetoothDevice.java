@@ -62,8 +62,9 @@ public class PrinterBluetoothDevice extends ShadowBluetoothDevice {
 				byte[] buffer = new byte[1024];
 				boolean connected = false;
 				try {
-					// polls, since the pipe wakes a waiting reader only on flush
-					while (!(connected && !socket.isConnected())) {
+					// polls, since the pipe wakes a waiting reader only on flush; after the close it
+					// still takes what was sent before
+					while (!(connected && !socket.isConnected() && sent.available() == 0)) {
 						connected |= socket.isConnected();
 						if (sent.available() == 0) {
 							Thread.sleep(5);

@@ -110,10 +110,10 @@ public class BluetoothPortTest {
 		StarIOPort port = StarIOPort.getPort("BT:TSP650II", ";f", 3000);
 		try {
 			port.writePort("Hello\n".getBytes(StandardCharsets.US_ASCII), 0, 6);
-			PrinterChecks.waitFor("print data", () -> tsp.receivedText().equals("Hello\n"));
 		} finally {
 			StarIOPort.releasePort(port);
 		}
+		PrinterChecks.waitFor("print data", () -> tsp.receivedText().equals("Hello\n"));
 	}
 
 	@Test
