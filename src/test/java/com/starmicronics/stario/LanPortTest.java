@@ -177,8 +177,8 @@ public class LanPortTest {
 	@Test
 	public void zSettingFailsAWriteThePrinterStopsTakingAfterTheTimeout() throws Exception {
 		byte[] large = new byte[64 << 20];
-		String[][] printers = {{"127.0.0.9", "TSP654", "9100;z"}, {"127.0.0.10", "SM-T300", "mini;z"}};
-		for (String[] p : printers) {
+		String[][] stalledPrinters = {{"127.0.0.9", "TSP654", "9100;z"}, {"127.0.0.10", "SM-T300", "mini;z"}};
+		for (String[] p : stalledPrinters) {
 			PrinterEngine engine = printer(p[0], p[1], "2.5");
 			StarIOPort port = StarIOPort.getPort("TCP:" + p[0], p[2], 1000);
 			engine.stopsReading = true;
