@@ -91,9 +91,7 @@ public class LanPrinter implements Closeable {
 		for (int n; (n = in.read(buffer)) > 0;) {
 			while (engine.stopsReading && !printPort.isClosed())
 				pause();
-			byte[] answer = engine.accept(buffer, 0, n, PrinterEngine.Transport.LAN);
-			if (answer.length > 0)
-				out.write(answer);
+			engine.deliver(engine.accept(buffer, 0, n, PrinterEngine.Transport.LAN), out);
 		}
 	}
 

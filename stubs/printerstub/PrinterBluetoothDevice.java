@@ -71,8 +71,7 @@ public class PrinterBluetoothDevice extends ShadowBluetoothDevice {
 							continue;
 						}
 						int n = sent.read(buffer);
-						answers.write(engine.accept(buffer, 0, n, PrinterEngine.Transport.BLUETOOTH));
-						answers.flush();
+						engine.deliver(engine.accept(buffer, 0, n, PrinterEngine.Transport.BLUETOOTH), answers);
 					}
 				} catch (IOException | InterruptedException e) {
 					// the socket was closed

@@ -1,6 +1,8 @@
 package printerstub;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -27,6 +29,8 @@ public class PrinterEngine {
 	public volatile boolean drawerOpen;
 	/** A jammed printer: the LAN print port stops reading what it is sent. */
 	public volatile boolean stopsReading;
+	/** A slow printer: above 0, each answer goes out in pieces of at most 3 bytes, each after this many ms. */
+	public volatile int answerPause;
 
 	private int etbCounter;
 	private int blockCounter;
@@ -72,6 +76,21 @@ public class PrinterEngine {
 		}
 		pending = Arrays.copyOfRange(buffer, i, buffer.length);
 		return answer.toByteArray();
+	}
+
+	/** Writes an answer to a front's connection, in paused pieces when answerPause is set. */
+	public void deliver(byte[] answer, OutputStream out) throws IOException {
+		int pause = answerPause;
+		int piece = pause > 0 ? 3 : Math.max(answer.length, 1);
+		for (int at = 0; at < answer.length; at += piece) {
+			try {
+				Thread.sleep(pause);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			out.write(answer, at, Math.min(piece, answer.length - at));
+			out.flush();
+		}
 	}
 
 	/** Handles the command at i: its length, 1 for a print data byte, -1 when it is still incomplete. */

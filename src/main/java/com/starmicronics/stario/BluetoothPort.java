@@ -182,10 +182,8 @@ class BluetoothPort extends StarIOPort {
             do {
                 if (0 < this.inputStream.available()) {
                     int tmp = inputStream.read(buffer, readedSize, buffer.length - readedSize);
-                    if (tmp < 7) {
-                        readedSize += tmp;
-                    } else {
-                        readedSize = tmp;
+                    readedSize += tmp;
+                    if (7 <= readedSize) {
                         break;
                     }
                 }
@@ -335,7 +333,7 @@ class BluetoothPort extends StarIOPort {
 
                 BluetoothDevice device = null;
                 for (int i = 0; i < devices.length; i++) {
-                    if (devices[i].getName().equals(this.deviceId.substring(3)) && isStarAddress(devices[i].getAddress())) {
+                    if (this.deviceId.substring(3).equals(devices[i].getName()) && isStarAddress(devices[i].getAddress())) {
                         device = devices[i];
                         break;
                     }
@@ -374,6 +372,9 @@ class BluetoothPort extends StarIOPort {
                 openSockets.add(this.socket);
                 try {
                     this.socket.connect();
+                } catch (IOException e) {
+                    this.socket.close();
+                    throw e;
                 } finally {
                     openSockets.remove(this.socket);
                 }
@@ -421,7 +422,7 @@ class BluetoothPort extends StarIOPort {
 
                         BluetoothDevice device = null;
                         for (int i = 0; i < devices.length; i++) {
-                            if (devices[i].getName().equals(this.deviceId.substring(3)) && isStarAddress(devices[i].getAddress())) {
+                            if (this.deviceId.substring(3).equals(devices[i].getName()) && isStarAddress(devices[i].getAddress())) {
                                 device = devices[i];
                                 break;
                             }
@@ -480,7 +481,9 @@ class BluetoothPort extends StarIOPort {
                         exception = e.getClass().toString();
                         message = e.getMessage();
 
-                        this.socket.close();
+                        if (this.socket != null) {
+                            this.socket.close();
+                        }
                         this.socket = null;
                         this.outputStream = null;
                         this.inputStream = null;
@@ -517,7 +520,8 @@ class BluetoothPort extends StarIOPort {
             this.socket = null;
             throw new StarIOPortException(e.getMessage());
         } catch (InterruptedException e) {
-
+            this.socket = null;
+            throw new StarIOPortException(e.getMessage());
         }
     }
 
@@ -598,6 +602,8 @@ class BluetoothPort extends StarIOPort {
                     }
                 }
                 while (System.currentTimeMillis() - initialTimeStamp <= timeoutMilliSeconds);
+
+                throw new StarIOPortException("There was no response of the printer within the timeout period.");
             }
             else if("ESCPOS".equals(emulation))
             { // ESC/POS Emulation
@@ -738,8 +744,8 @@ class BluetoothPort extends StarIOPort {
                     ParcelFileDescriptor privatePFDObject = (ParcelFileDescriptor) privatePFDField.get(this.socket);
 
                     if (null != privatePFDObject) {
-                        shouldClose = false;
                         privatePFDObject.close();
+                        shouldClose = false;
                         // close socket
                         this.socket.close();
                     }
@@ -761,6 +767,7 @@ class BluetoothPort extends StarIOPort {
             Thread.sleep(500);
             this.socket = null;
         } catch (InterruptedException e) {
+            this.socket = null;
         }
     }
 

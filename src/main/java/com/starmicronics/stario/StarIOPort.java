@@ -591,9 +591,9 @@ public abstract class StarIOPort {
 		// Unsupported models return null before any argument is checked, so a zero width with an
 		// unsupported model yields null rather than an exception. A null model throws
 		// NullPointerException.
-		if (false == model.toUpperCase().contains("MINI"))
-			if (false == (model.toUpperCase().contains(ModelType.PORTABLE.toString().toUpperCase()) 
-					&& model.toUpperCase().contains(EmulationMode.ESCPOS.toString().toUpperCase()))) {
+		if (false == model.toUpperCase(Locale.US).contains("MINI"))
+			if (false == (model.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase()) 
+					&& model.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase()))) {
 				return null;
 			}
 

@@ -1881,13 +1881,12 @@ class TCPPort extends StarIOPort {
 
 				if (inputStream.available() > 0) {
 					readSize = inputStream.read(readBytes, tmpSize, readBytes.length - tmpSize);
+					tmpSize += readSize;
 
-					// Waiting stops at the first read returning at least 7 bytes.
-					if (readSize >= 7) {
+					// Waiting stops once the reads together hold at least 7 bytes.
+					if (tmpSize >= 7) {
 						break;
 					}
-
-					tmpSize += readSize;
 				}
 				currentMillis = System.currentTimeMillis();
 
@@ -1897,8 +1896,8 @@ class TCPPort extends StarIOPort {
 				throw new TimeoutException("There was no response of the device within the timeout period.");
 			}
 
-			byte[] tmpBytes = new byte[readSize];
-			System.arraycopy(readBytes, 0,tmpBytes,0, readSize);
+			byte[] tmpBytes = new byte[tmpSize];
+			System.arraycopy(readBytes, 0,tmpBytes,0, tmpSize);
 
 			byte[] dataBytes = StarStatusParser.extractBetweenDelimiters( tmpBytes,header,terminator );
 

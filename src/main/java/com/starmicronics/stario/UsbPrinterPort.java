@@ -133,7 +133,7 @@ class UsbPrinterPort extends StarIOPort {
     }
 
 
-    private boolean permissionReceived;
+    private volatile boolean permissionReceived;
     private volatile boolean permissionGranted;
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -237,6 +237,7 @@ class UsbPrinterPort extends StarIOPort {
                             } else {
                                 boolean force = !this.vendorInterface;
                                 if(!this.connection.claimInterface(this.usbInterface, force)) {
+                                    this.connection.close();
                                     throw new StarIOPortException("unable to claim interface");
                                 } else {
                                     if(this.usb.getProductId() == 3 || this.usb.getProductId() == 4 || this.usb.getProductId() == 5 || this.usb.getProductId() == 6) {
@@ -244,6 +245,7 @@ class UsbPrinterPort extends StarIOPort {
                                         byte[] buffer = new byte[18];
                                         int result = this.connection.controlTransfer(128, 6, 256, 0, buffer, buffer.length, 200);
                                         if(result != 18) {
+                                            this.connection.close();
                                             throw new StarIOPortException("unable to get device descriptor");
                                         }
 
@@ -303,6 +305,11 @@ class UsbPrinterPort extends StarIOPort {
                 if(deadline.before(Calendar.getInstance())) {
                     break;
                 }
+            }
+
+            // The receiver unregisters itself on a reply; without one it is unregistered here.
+            if(!this.permissionReceived) {
+                context.unregisterReceiver(this.usbReceiver);
             }
 
             if(this.permissionGranted) {

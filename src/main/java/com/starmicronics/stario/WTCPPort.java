@@ -326,11 +326,13 @@ class WTCPPort extends StarIOPort {
 				connect();
 			}
 			// This makes up to 5 attempts with 1 s pauses, about 5 s at worst. Availability is
-			// checked right after the write, so a reply is often read on a later attempt, after
-			// the command has been sent again.
+			// checked right after the write, so a reply is often read on a later attempt. The
+			// command is sent again only when no reply came during the pause, so that no reply is
+			// left over for the next call.
 			for(int i=0;i<5;++i) {
 				final byte[] commandBuf = new byte[] { 0x10, 0x04, 0x04 };
-				output.write(commandBuf, 0, commandBuf.length);
+				if (0 == input.available())
+					output.write(commandBuf, 0, commandBuf.length);
 				if (0 == input.available()){
 						try {
 							Thread.sleep(1000);
@@ -483,12 +485,16 @@ class WTCPPort extends StarIOPort {
 		while (true) {
 			int bytesRead = 0;
 			try {
-				bytesRead = this.readPort(readBuffer, 0, readBuffer.length);
+				if (input.available() != 0) {
+					bytesRead = this.readPort(readBuffer, 0, readBuffer.length);
+				}
+			} catch (IOException e) {
+				throw new StarIOPortException("Failed to read");
 			} catch (StarIOPortException e) {
 				throw new StarIOPortException(e.getMessage());
 			}
-			// Only 0x26 or 0x27 ends the wait, and any other byte is discarded. A socket read
-			// timeout inside readPort ends the wait with an exception.
+			// Only 0x26 or 0x27 ends the wait, and any other byte is discarded. Reading only what
+			// has arrived keeps the socket's read timeout from ending the longer wait.
 			if (bytesRead > 0 && (readBuffer[0] == 0x26 || readBuffer[0] == 0x27))
 				break;
 

@@ -120,6 +120,19 @@ public class BluetoothPortTest {
 	public void statusComesBackForStarLineAndEscPos() throws Exception {
 		for (String settings : new String[] {"", "escpos"})
 			PrinterChecks.statusFollowsPrinter(StarIOPort.getPort("BT:TSP650II", settings, 3000), tsp, settings);
+		// a printer that sends no status times out instead of reading as online
+		Set<BluetoothDevice> paired = new HashSet<>(adapter.getBondedDevices());
+		paired.add(device("00:11:62:00:00:04", "Silent", null));
+		shadowOf(adapter).setBondedDevices(paired);
+		StarIOPort silent = StarIOPort.getPort("BT:Silent", "", 3000);
+		try {
+			silent.retreiveStatus();
+			fail();
+		} catch (StarIOPortException e) {
+			assertEquals("There was no response of the printer within the timeout period.", e.getMessage());
+		} finally {
+			StarIOPort.releasePort(silent);
+		}
 	}
 
 	@Test
@@ -139,6 +152,9 @@ public class BluetoothPortTest {
 	public void checkedBlocksCompleteForStarLineAndEscPos() throws Exception {
 		PrinterChecks.starLineBlockCompletes(StarIOPort.getPort("BT:TSP650II", "", 3000));
 		PrinterChecks.escPosBlockCompletes(StarIOPort.getPort("BT:DK-AirCash", "escpos", 3000), airCash);
+		// DIP switch 1's reply, read at the begin, comes in pieces shorter than its 7 bytes
+		airCash.answerPause = 150;
+		PrinterChecks.starLineBlockCompletes(StarIOPort.getPort("BT:DK-AirCash", "", 3000));
 	}
 
 	@Test

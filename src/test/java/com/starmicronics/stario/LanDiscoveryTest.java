@@ -122,7 +122,10 @@ public class LanDiscoveryTest {
 		StarIOPort later = StarIOPort.getPort("TCP:" + address(1), "", 5000);
 		try {
 			assertEquals("2.1", later.getFirmwareInformation().get("FirmwareVersion"));
+			// each reply comes in pieces shorter than its 7 bytes
+			control(1, "set answerPause 200");
 			Map<String, Boolean> dip = later.getDipSwitchInformation();
+			control(1, "set answerPause 0");
 			assertTrue(dip.get("DIPSW17") && dip.get("DIPSW21") && dip.get("DIPSW23"));
 			assertFalse(dip.get("DIPSW11") || dip.get("DIPSW18") || dip.get("DIPSW22"));
 			// DIP switch 1's top bits 01 add 10 s to the end-checked-block timeout

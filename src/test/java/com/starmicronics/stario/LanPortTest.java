@@ -142,17 +142,28 @@ public class LanPortTest {
 	@Test
 	public void miniAndWirelessPrintersUseTheWirelessPort() throws Exception {
 		PrinterEngine engine = printer("127.0.0.6", "SM-S220i", "3.0");
-		StarIOPort port = StarIOPort.getPort("TCP:127.0.0.6", "mini", 3000);
+		StarIOPort port = StarIOPort.getPort("TCP:127.0.0.6", "mini", 1000);
 		try {
 			port.writePort(ascii("Mini\n"), 0, 5);
 			PrinterChecks.waitFor("print data", () -> engine.receivedText().contains("Mini\n"));
 			Map<String, String> firmware = port.getFirmwareInformation();
 			assertEquals("SM-S220i", firmware.get("ModelName"));
 			assertEquals("3.0", firmware.get("FirmwareVersion"));
+			// a printer slower than the check right after the command: a status call leaves no
+			// reply behind that the next call would read
+			engine.answerPause = 100;
 			assertFalse(port.retreiveStatus().offline);
+			Thread.sleep(300);
+			engine.paperEmpty = true;
+			assertTrue(port.retreiveStatus().receiptPaperEmpty);
+			engine.paperEmpty = false;
+			engine.answerPause = 0;
 			assertFalse(port.beginCheckedBlock().offline);
 			assertFalse(port.endCheckedBlock().offline);
 			assertTrue(engine.receivedText().contains("\u001b\u001c\u0015\u0006\u0000\u0000"));
+			// a confirmation later than the port's 1 s timeout is still awaited (10 s at least)
+			engine.answerPause = 1500;
+			assertFalse(port.endCheckedBlock().offline);
 		} finally {
 			StarIOPort.releasePort(port);
 		}

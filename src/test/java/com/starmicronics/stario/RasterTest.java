@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,13 @@ public class RasterTest {
 		byte[] expected = bytes(0x1b, 0x58, 0x33, 2, 2, 0x82, 1, 2, 0xc2, 3, 0x1b, 0x58, 0x32, 2);
 		assertArrayEquals(expected, StarIOPort.compressRasterData(2, 2, bytes(1, 2, 3, 3), "mini"));
 		assertArrayEquals(expected, StarIOPort.generateBitImageCommand(2, 2, bytes(1, 2, 3, 3), "Portable;ESCPOS"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertArrayEquals(expected, StarIOPort.compressRasterData(2, 2, bytes(1, 2, 3, 3), "mini"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		// five equal bytes become one repeat run; an odd last byte goes out as a one-byte literal
 		assertArrayEquals(bytes(0x1b, 0x58, 0x33, 3, 2, 0xc5, 0xff, 0x81, 7, 0x1b, 0x58, 0x32, 2),
 				StarIOPort.compressRasterData(3, 2, bytes(0xff, 0xff, 0xff, 0xff, 0xff, 7), "mini"));
