@@ -81,7 +81,7 @@ public class PrinterEngine {
 	/** Writes an answer to a front's connection, in paused pieces when answerPause is set. */
 	public void deliver(byte[] answer, OutputStream out) throws IOException {
 		int pause = answerPause;
-		int piece = pause > 0 ? 3 : Math.max(answer.length, 1);
+		int piece = pause > 0 ? 3 : answer.length;
 		for (int at = 0; at < answer.length; at += piece) {
 			try {
 				Thread.sleep(pause);
