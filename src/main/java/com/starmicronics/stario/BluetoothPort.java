@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 class BluetoothPort extends StarIOPort {
 
     private String deviceId;
-    private String portName3;
+    private String portSettings;
     private boolean autoFlush;
     private int timeoutMillis;
     private int endCheckedBlockTimeoutMillis;
@@ -37,7 +37,7 @@ class BluetoothPort extends StarIOPort {
     private OutputStream outputStream;
     private InputStream inputStream;
 
-    private final String reserved = "BT:";
+    private final String portNamePrefix = "BT:";
 
     private static Vector<BluetoothSocket> openSockets = new Vector<>();
     private boolean secureConnection = false;
@@ -61,17 +61,17 @@ class BluetoothPort extends StarIOPort {
         }
     }
 
-    static boolean hasStarPrefix(String portName3) {
-        if (portName3.length() < 3) return false;
-        return portName3.substring(0, 3).equalsIgnoreCase("BT:");
+    static boolean isBluetoothPortName(String portName) {
+        if (portName.length() < 3) return false;
+        return portName.substring(0, 3).equalsIgnoreCase("BT:");
     }
 
-    BluetoothPort(String deviceId, String portName3, int timeoutMillis) throws StarIOPortException {
+    BluetoothPort(String deviceId, String portSettings, int timeoutMillis) throws StarIOPortException {
         this.deviceId = deviceId;
-        this.portName3 = portName3;
+        this.portSettings = portSettings;
         this.timeoutMillis = timeoutMillis;
         this.endCheckedBlockTimeoutMillis = timeoutMillis;
-        this.emulation = portName3.toUpperCase(Locale.US).contains("ESCPOS") ? "ESCPOS" : "StarLine";
+        this.emulation = portSettings.toUpperCase(Locale.US).contains("ESCPOS") ? "ESCPOS" : "StarLine";
         this.connect();
     }
 
@@ -96,8 +96,8 @@ class BluetoothPort extends StarIOPort {
     }
 
 
-    private static boolean isStarAddress(String mactAddress) {
-        String address = mactAddress.toUpperCase();
+    private static boolean isStarAddress(String macAddress) {
+        String address = macAddress.toUpperCase();
         return (address.startsWith("00:11:62"));
     }
 
@@ -242,7 +242,7 @@ class BluetoothPort extends StarIOPort {
             address = devices[i].getAddress();
 
             if (isStarAddress(address)) {
-                this.deviceId = reserved + address;
+                this.deviceId = portNamePrefix + address;
                 found = true;
                 break;
             }
@@ -279,9 +279,9 @@ class BluetoothPort extends StarIOPort {
         }
 
         try {
-            if (this.portName3.toUpperCase(Locale.US).contains("PORTABLE")) {
+            if (this.portSettings.toUpperCase(Locale.US).contains("PORTABLE")) {
                 this.secureConnection = true;
-                String[] stringDividedBySemicolon = this.portName3.split(";");
+                String[] stringDividedBySemicolon = this.portSettings.split(";");
 
                 for (String string : stringDividedBySemicolon) {
                     if (string.length() == 1) {
@@ -294,9 +294,9 @@ class BluetoothPort extends StarIOPort {
                         }
                     }
                 }
-            } else if (this.portName3.contains(";")) {
-                int i = this.portName3.indexOf(';');
-                String options = this.portName3.substring(i + 1);
+            } else if (this.portSettings.contains(";")) {
+                int i = this.portSettings.indexOf(';');
+                String options = this.portSettings.substring(i + 1);
 
                 if (options.contains("f")) {
                     this.autoFlush = true;
@@ -933,8 +933,8 @@ class BluetoothPort extends StarIOPort {
             }
             this.writePort(command, 0, command.length);
 
-            byte[] fotter = {0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00};
-            this.writePort(fotter, 0, fotter.length);
+            byte[] footer = {0x1b, 0x1d, 0x03, 0x04, 0x00, 0x00};
+            this.writePort(footer, 0, footer.length);
 
             long timeoutMilliSeconds = (10000 < this.endCheckedBlockTimeoutMillis) ? this.endCheckedBlockTimeoutMillis : 10000;
             if (1000 * (waitSeconds + 3) > timeoutMilliSeconds) {

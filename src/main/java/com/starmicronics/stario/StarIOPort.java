@@ -280,7 +280,7 @@ public abstract class StarIOPort {
 				port = new WTCPPort(portName, portSettings, ptimeoutMillis);
 			else
 				port = new TCPPort(portName, portSettings, ptimeoutMillis);
-		} else if (BluetoothPort.hasStarPrefix(portName)) {
+		} else if (BluetoothPort.isBluetoothPortName(portName)) {
 			// This is the same model test as the TCP branch, here choosing BluetoothPort, the
 			// class that InterruptOpen delegates to.
 			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
@@ -367,7 +367,7 @@ public abstract class StarIOPort {
 			else
 				port = new TCPPort(portName, portSettings, ptimeoutMillis);
 		}
-		else if (BluetoothPort.hasStarPrefix(portName)){
+		else if (BluetoothPort.isBluetoothPortName(portName)){
 			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
 					&& portSettings.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase())))
 				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
@@ -707,10 +707,10 @@ public abstract class StarIOPort {
 				}
 			}
 			// Every strip ends with a footer whose last byte repeats the strip height.
-			final byte[] commandFotter = new byte[] { 0x1b, 0x58, 0x32, 0x00 };
-			commandFotter[3] = (byte) stripHeight;
-			for (j = 0; j < commandFotter.length; j++) {
-				b = Byte.valueOf(commandFotter[j]);
+			final byte[] commandFooter = new byte[] { 0x1b, 0x58, 0x32, 0x00 };
+			commandFooter[3] = (byte) stripHeight;
+			for (j = 0; j < commandFooter.length; j++) {
+				b = Byte.valueOf(commandFooter[j]);
 				arry.add(b);
 			}
 		}

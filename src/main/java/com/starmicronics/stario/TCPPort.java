@@ -19,8 +19,8 @@ import java.util.concurrent.TimeoutException;
 
 class TCPPort extends StarIOPort {
 
-	String portName5;
-	String portSettings3;
+	String portName;
+	String portSettings;
 	int timeoutMillis;
 	Socket socket;
 	private String emulation = "StarLine";
@@ -69,8 +69,8 @@ class TCPPort extends StarIOPort {
 
 	// Open TCP Port
 	public TCPPort( String portName ,  String portSettings , int ioTimeoutMillis ) throws StarIOPortException {
-		portName5 = portName;
-		portSettings3 = portSettings;
+		this.portName = portName;
+		this.portSettings = portSettings;
 		timeoutMillis = ioTimeoutMillis;
 		endCheckedBlockTimeoutMillis = ioTimeoutMillis;
 
@@ -454,7 +454,7 @@ class TCPPort extends StarIOPort {
 	protected synchronized void connect() throws StarIOPortException {
 
 		// Strips the "TCP:" prefix; the rest is used as the host name.
-		String url = portName5.substring( 4 );
+		String url = portName.substring( 4 );
 		boolean found = false;
 
 		if( portNumber == 0 ) {
@@ -553,13 +553,13 @@ class TCPPort extends StarIOPort {
 	@Override
 	public synchronized String getPortName() {
 
-		return portName5;
+		return portName;
 	}
 
 	@Override
 	public synchronized String getPortSettings() {
 
-		return portSettings3;
+		return portSettings;
 	}
 
 	@Override
@@ -907,7 +907,7 @@ class TCPPort extends StarIOPort {
 
 							// Query the status on a separate connection to port 9101
 
-							String url = portName5.substring( 4 );
+							String url = portName.substring( 4 );
 
 							InetSocketAddress socketAddress = null;
 
@@ -1132,7 +1132,7 @@ class TCPPort extends StarIOPort {
 			// ESC/POS status always comes from a new connection to port 9101 and is expected as
 			// exactly 4 bytes; any other count leaves lastStatus unchanged.
 			if( "ESCPOS".equals( emulation ) ) {
-				String url = portName5.substring( 4 );
+				String url = portName.substring( 4 );
 
 				InetSocketAddress socketAddress = null;
 

@@ -15,8 +15,8 @@ import java.util.concurrent.TimeoutException;
  */
 class WTCPPort extends StarIOPort {
 	int timeoutMillis;
-	String portName2;
-	String portSettings2;
+	String portName;
+	String portSettings;
 	Socket socket;
 	DataOutputStream output;
 	DataInputStream input;
@@ -33,8 +33,8 @@ class WTCPPort extends StarIOPort {
 	private long lastWriteTimeMillis;
 
 	WTCPPort(String portName, String portSettings, int timeoutMillis) throws StarIOPortException {
-		this.portName2 = portName;
-		this.portSettings2 = portSettings;
+		this.portName = portName;
+		this.portSettings = portSettings;
 		this.timeoutMillis = timeoutMillis;
 		this.endCheckedBlockTimeoutMillis = timeoutMillis;
 
@@ -141,7 +141,7 @@ class WTCPPort extends StarIOPort {
 	private synchronized void connect() throws StarIOPortException {
 		// This drops the first four characters, the "TCP:" prefix, and always connects to port
 		// 9100.
-		String ip = portName2.substring(4);
+		String ip = portName.substring(4);
 
 		try {
 			InetSocketAddress sockaddr = new InetSocketAddress(ip, 9100);
@@ -165,12 +165,12 @@ class WTCPPort extends StarIOPort {
 
 	@Override
 	public synchronized String getPortName() {
-		return portName2;
+		return portName;
 	}
 
 	@Override
 	public synchronized String getPortSettings() {
-		return portSettings2;
+		return portSettings;
 	}
 
 	@Override
