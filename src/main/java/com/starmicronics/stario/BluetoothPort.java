@@ -220,7 +220,7 @@ class BluetoothPort extends StarIOPort {
 
         if (isDipSwitchAvailable) {
             byte[] switches = {buffer[targetIndex+4]};
-            int endCheckedBlockTimeoutMillis = StarStatusParser.computeMemoryCapacity(switches, this.timeoutMillis);
+            int endCheckedBlockTimeoutMillis = StarStatusParser.computeEndCheckedBlockTimeout(switches, this.timeoutMillis);
 
             if (endCheckedBlockTimeoutMillis != 0) {
                 this.endCheckedBlockTimeoutMillis = endCheckedBlockTimeoutMillis;
@@ -565,7 +565,7 @@ class BluetoothPort extends StarIOPort {
 
                     readedSize += len;
                     if (0 != readedSize)
-                        prevCmdLen = StarStatusParser.codeToIndex (buffer[0]);
+                        prevCmdLen = StarStatusParser.statusLength (buffer[0]);
 
                     // cut garbage at the beginning
                     if (prevCmdLen == 0 && 15 < readedSize) // start over if no command
@@ -578,7 +578,7 @@ class BluetoothPort extends StarIOPort {
                     if (prevCmdLen == 0 && false == receiveActivity && true == startFromScratch) {
                         // try to find beginning of a command
                         for (int i=15; i>0; --i) {
-                            if (0 <= (readedSize - i) && i == StarStatusParser.codeToIndex (buffer[readedSize - i])) {
+                            if (0 <= (readedSize - i) && i == StarStatusParser.statusLength (buffer[readedSize - i])) {
                                 System.arraycopy (buffer, readedSize - i, buffer, 0, i);
                                 prevCmdLen = i;
                                 readedSize = i;

@@ -7,14 +7,12 @@ import java.util.Hashtable;
 import java.util.Map;
 
 class StarStatusParser {
-    private static final byte[] commandSequence = {0x1b, (byte)'B', 0x1b, (byte)'*', 'r', 'B', 0x00};
-
     /**
-     * Maps the odd codes 15 and 33..47 to indexes 7..15 in order. Every other code, including
-     * negative bytes, maps to 0.
+     * Maps the odd header codes 15 and 33..47 to status lengths 7..15 in order. Every other code,
+     * including negative bytes, maps to 0.
      */
-    static int codeToIndex(byte b) {
-        switch ((int)b) {
+    static int statusLength(byte b) {
+        switch (b) {
         case 15:
             return 7;
         case 33:
@@ -93,14 +91,13 @@ class StarStatusParser {
 
     /**
      * Clears every flag, forces rawLength to 1, then reads only raw[0] under the rule named by
-     * modelName. An unrecognised name leaves everything cleared. modelName must not be null.
+     * statusName. An unrecognised name leaves everything cleared. statusName must not be null.
      */
-    static void parseStatusByName(StarPrinterStatus status, String modelName) {
+    static void parseStatusByName(StarPrinterStatus status, String statusName) {
         status.rawLength                = 1;
         status.blackMarkError           = false;
         status.compulsionSwitch         = false;
         status.coverOpen                = false;
-        status.cutterError              = false;
         status.cutterError              = false;
         status.etbAvailable             = false;
         status.etbCounter               = 0;
@@ -129,15 +126,15 @@ class StarStatusParser {
         status.voltageError             = false;
 
         // Both bits 0x40 and 0x20 must be set. One of them alone does not count as paper empty.
-        if (true == modelName.equals("PaperEmpty") && (status.raw[0] & 0x60) == 0x60) {
+        if (true == statusName.equals("PaperEmpty") && (status.raw[0] & 0x60) == 0x60) {
             status.offline          = true;
             status.receiptPaperEmpty = true;
         }
-        else if (true == modelName.equals("CoverOpen") && (status.raw[0] & 0x4) == 0x4) {
+        else if (true == statusName.equals("CoverOpen") && (status.raw[0] & 0x4) == 0x4) {
             status.offline  = true;
             status.coverOpen = true;
         }
-        else if (true == modelName.equals("Online/CashDrawer")) {
+        else if (true == statusName.equals("Online/CashDrawer")) {
             if ((status.raw[0] & 0x8) == 0x8) {
                 status.offline = true;
             }
@@ -155,7 +152,6 @@ class StarStatusParser {
         status.blackMarkError             = false;
         status.compulsionSwitch           = false;
         status.coverOpen                  = false;
-        status.cutterError                = false;
         status.cutterError                = false;
         status.etbAvailable               = false;
         status.etbCounter                 = 0;
@@ -210,7 +206,6 @@ class StarStatusParser {
         status.blackMarkError             = false;
         status.compulsionSwitch           = false;
         status.coverOpen                  = false;
-        status.cutterError                = false;
         status.cutterError                = false;
         status.etbAvailable               = false;
         status.etbCounter                 = 0;
@@ -310,7 +305,7 @@ class StarStatusParser {
         status.etbCounter   = ((status.raw[7] & 0x40) >> 2) | ((status.raw[7] & 0x20) >> 2) | ((status.raw[7] & 0x08) >> 1) | ((status.raw[7] & 0x04) >> 1) | ((status.raw[7] & 0x02) >> 1);
         // raw[8] is read even when etbAvailable is false, so raw must hold at least 9 bytes. Bits
         // 3-1 become 0..7; for example, raw[8] = 0x0A gives 0x04|0x01 = 5.
-        status.presenterState = ((status.raw[7 + 1] & 0x08) >> 1) | ((status.raw[7 + 1] & 0x04) >> 1) | ((status.raw[7 + 1] & 0x02) >> 1);
+        status.presenterState = ((status.raw[8] & 0x08) >> 1) | ((status.raw[8] & 0x04) >> 1) | ((status.raw[8] & 0x02) >> 1);
     }
 
     static byte[] getStatusRequestPrefix() {
@@ -365,32 +360,32 @@ class StarStatusParser {
         return null;
     }
 
-    static int computeMemoryCapacity(byte[] capacity, int capacityFactor) {
+    static int computeEndCheckedBlockTimeout(byte[] dipSwitch, int timeoutMillis) {
         // The mask keeps the byte unsigned. Without it, 0x80 would shift to -2 and fall to the
         // default instead of case 2.
-        int sensitivity = (capacity[0] & 0xFF) >> 6;
+        int setting = (dipSwitch[0] & 0xFF) >> 6;
 
         // The top two bits pick the increment: 00 adds 20000, 01 adds 10000, 10 adds 5000, 11 adds
-        // nothing. For example, capacity[0] = 0x80 with capacityFactor 100 returns 5100.
-        switch(sensitivity) {
+        // nothing. For example, dipSwitch[0] = 0x80 with timeoutMillis 100 returns 5100.
+        switch(setting) {
         case 0:
-            capacityFactor += 0x4E20;
+            timeoutMillis += 0x4E20;
             break;
 
         case 1:
-            capacityFactor += 0x2710;
+            timeoutMillis += 0x2710;
             break;
 
         case 2:
-            capacityFactor += 0x1388;
+            timeoutMillis += 0x1388;
             break;
 
         default:
-            capacityFactor += 0x0;
+            timeoutMillis += 0x0;
             break;
         }
 
-        return capacityFactor;
+        return timeoutMillis;
     }
 
     /**

@@ -315,7 +315,7 @@ class TCPPort extends StarIOPort {
 		// block timeout.
 		byte[] temp = { readBytes[ startIndex + 4 ] };
 
-		int commandTimeoutMillis = StarStatusParser.computeMemoryCapacity(temp, timeoutMillis);
+		int commandTimeoutMillis = StarStatusParser.computeEndCheckedBlockTimeout(temp, timeoutMillis);
 		if (commandTimeoutMillis != 0) {
 			endCheckedBlockTimeoutMillis = commandTimeoutMillis;
 		}
@@ -1086,7 +1086,7 @@ class TCPPort extends StarIOPort {
 
 					// The header's first byte encodes the full block length, which must lie
 					// between 7 and raw.length.
-					int codeLength = StarStatusParser.codeToIndex( printerStatus.raw[0] );
+					int codeLength = StarStatusParser.statusLength( printerStatus.raw[0] );
 					if( codeLength < 7 || codeLength > printerStatus.raw.length ) {
 						throw new StarIOPortException( "Failed to get status" );
 					}
@@ -1269,7 +1269,7 @@ class TCPPort extends StarIOPort {
 
 		// The first header byte gives the total block length; it must fit in tempBuffer, which is
 		// 200 bytes when called from readPort.
-		int codeLength = StarStatusParser.codeToIndex( tempBuffer[0] );
+		int codeLength = StarStatusParser.statusLength( tempBuffer[0] );
 
 		int curReadByte = 0;
 

@@ -96,7 +96,7 @@ class UsbPrinterPort extends StarIOPort {
             }
 
             int readLen = this.readPort(parsingData, 0, parsingData.length);
-            int index = StarStatusParser.codeToIndex(parsingData[0]);
+            int index = StarStatusParser.statusLength(parsingData[0]);
             if(index < readLen) {
                 if(temp.length < dataRead + readLen - index) {
                     throw new StarIOPortException("FirmwareInfo data length was too long");
