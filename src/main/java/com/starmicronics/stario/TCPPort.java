@@ -87,7 +87,7 @@ class TCPPort extends StarIOPort {
 						tcpNoDelay = false;
 					}
 					else if( elem.equals( "z" ) ) {
-						zOption = true;
+						useWriteWatchdog = true;
 					}
 				}
 			}
@@ -103,7 +103,7 @@ class TCPPort extends StarIOPort {
 			}
 
 			if( portSettings.contains("z") ) {
-				zOption = true;
+				useWriteWatchdog = true;
 			}
 
 			// emulation only ever holds "StarLine" or "ESCPOS", which the checked-block methods
@@ -149,7 +149,7 @@ class TCPPort extends StarIOPort {
 					// Only the first three characters are compared, for example "2.1" gives 2.1.
 					if( Float.parseFloat( dkAirCashVersion.substring( 0 , 3 ) ) >= 2.0 ) {
 						// Firmware 2.0 and later: derive the end checked block timeout from DIP switch 1
-						queryAirCashVersion();
+						readDipSwitch();
 					}
 				}
 				catch( NumberFormatException e ) {
@@ -233,10 +233,10 @@ class TCPPort extends StarIOPort {
 		}
 	}
 
-	private void queryAirCashVersion() throws StarIOPortException {
-		byte [] cmd_get_air_cash_version = { (byte)0x1b , (byte)0x23 , (byte)0x2c , (byte)0x31 , (byte)0x0a , (byte)0x00 };
+	private void readDipSwitch() throws StarIOPortException {
+		byte [] cmd_get_dip_switch1 = { (byte)0x1b , (byte)0x23 , (byte)0x2c , (byte)0x31 , (byte)0x0a , (byte)0x00 };
 		try {
-			writePort( cmd_get_air_cash_version , 0 , cmd_get_air_cash_version.length );
+			writePort( cmd_get_dip_switch1 , 0 , cmd_get_dip_switch1.length );
 		}
 		catch( StarIOPortException err ) {
 			throw new StarIOPortException( err.getMessage() );
@@ -482,9 +482,8 @@ class TCPPort extends StarIOPort {
 
 		long start_time = System.currentTimeMillis();
 
-		// This is a retry count, not milliseconds: at most 6 attempts, and also limited overall by
-		// timeoutMillis.
-		int tempTimeoutMillis = 5;
+		// At most 6 attempts, also limited overall by timeoutMillis.
+		int retriesLeft = 5;
 		while(true) {
 
 			long current_time = System.currentTimeMillis();
@@ -518,7 +517,7 @@ class TCPPort extends StarIOPort {
 			}
 			catch( IOException err ) {
 
-				if( tempTimeoutMillis == 0 ) {
+				if( retriesLeft == 0 ) {
 					if( portNumberSpecified == true ) {
 						throw new StarIOPortException( err.getMessage() );
 					}
@@ -526,7 +525,7 @@ class TCPPort extends StarIOPort {
 						throw new StarIOPortException( "TCP Port " + Integer.toString( portNumberToUse ) + " is busy." );
 					}
 				}
-				tempTimeoutMillis --;
+				retriesLeft --;
 				continue;
 
 			}
@@ -607,7 +606,7 @@ class TCPPort extends StarIOPort {
 	@Override
 	public synchronized void writePort( byte[] aBuffer , int anOffset , int size ) throws StarIOPortException {
 
-		if( zOption == true ) {
+		if( useWriteWatchdog == true ) {
 			internalWritePort( aBuffer , anOffset , size , timeoutMillis );
 			return;
 		}
@@ -750,7 +749,7 @@ class TCPPort extends StarIOPort {
 
 	boolean keepAlive = false;
 	boolean tcpNoDelay = true;
-	private boolean zOption = false;
+	private boolean useWriteWatchdog = false;
 	private boolean portNumberSpecified = false;
 
 	/**
@@ -926,56 +925,6 @@ class TCPPort extends StarIOPort {
 
 								byte[] statusRequest = new byte[51];
 								statusRequest[0] = (byte)0x32;
-								statusRequest[1] = (byte)0x00;
-								statusRequest[2] = (byte)0x00;
-								statusRequest[3] = (byte)0x00;
-								statusRequest[4] = (byte)0x00;
-								statusRequest[5] = (byte)0x00;
-								statusRequest[6] = (byte)0x00;
-								statusRequest[7] = (byte)0x00;
-								statusRequest[8] = (byte)0x00;
-								statusRequest[9] = (byte)0x00;
-								statusRequest[10] = (byte)0x00;
-								statusRequest[11] = (byte)0x00;
-								statusRequest[12] = (byte)0x00;
-								statusRequest[13] = (byte)0x00;
-								statusRequest[14] = (byte)0x00;
-								statusRequest[15] = (byte)0x00;
-								statusRequest[16] = (byte)0x00;
-								statusRequest[17] = (byte)0x00;
-								statusRequest[18] = (byte)0x00;
-								statusRequest[19] = (byte)0x00;
-								statusRequest[20] = (byte)0x00;
-								statusRequest[21] = (byte)0x00;
-								statusRequest[22] = (byte)0x00;
-								statusRequest[23] = (byte)0x00;
-								statusRequest[24] = (byte)0x00;
-								statusRequest[25] = (byte)0x00;
-								statusRequest[26] = (byte)0x00;
-								statusRequest[27] = (byte)0x00;
-								statusRequest[28] = (byte)0x00;
-								statusRequest[29] = (byte)0x00;
-								statusRequest[30] = (byte)0x00;
-								statusRequest[31] = (byte)0x00;
-								statusRequest[32] = (byte)0x00;
-								statusRequest[33] = (byte)0x00;
-								statusRequest[34] = (byte)0x00;
-								statusRequest[35] = (byte)0x00;
-								statusRequest[36] = (byte)0x00;
-								statusRequest[37] = (byte)0x00;
-								statusRequest[38] = (byte)0x00;
-								statusRequest[39] = (byte)0x00;
-								statusRequest[40] = (byte)0x00;
-								statusRequest[41] = (byte)0x00;
-								statusRequest[42] = (byte)0x00;
-								statusRequest[43] = (byte)0x00;
-								statusRequest[44] = (byte)0x00;
-								statusRequest[45] = (byte)0x00;
-								statusRequest[46] = (byte)0x00;
-								statusRequest[47] = (byte)0x00;
-								statusRequest[48] = (byte)0x00;
-								statusRequest[49] = (byte)0x00;
-								statusRequest[50] = (byte)0x00;
 
 								statusOutputStream.write( statusRequest , 0 , statusRequest.length );
 
@@ -1520,8 +1469,6 @@ class TCPPort extends StarIOPort {
 			}
 			else {
 
-				boolean b_continue = true;
-
 				byte[] cmd_verify_checked = { (byte)0x1b , (byte)0x1d , (byte)0x03 , (byte)0x00 , (byte)0x00 , (byte)0x00 };
 				byte[] statusBytes = new byte[10];
 
@@ -1560,7 +1507,7 @@ class TCPPort extends StarIOPort {
 					if( current_time - start_time > timelimit ) {
 						throw new TimeoutException("There was no response of the printer within the timeout period.");
 					}
-				}while(b_continue);
+				}while(true);
 
 				byte[] cmd_exit_cpl = { (byte)0x1b , (byte)0x1d , (byte)0x03 , (byte)0x03 , (byte)0x00 , (byte)0x00 };
 				writePort( cmd_exit_cpl , 0 , cmd_exit_cpl.length );
@@ -1641,8 +1588,6 @@ class TCPPort extends StarIOPort {
 			}
 			else {
 
-				boolean b_continue = true;
-
 				byte[] cmd_verify_checked = { (byte)0x1b , (byte)0x1d , (byte)0x03 , (byte)0x00 , (byte)0x00 , (byte)0x00 };
 				byte[] statusBytes = new byte[10];
 
@@ -1679,7 +1624,7 @@ class TCPPort extends StarIOPort {
 					if( current_time - start_time > timelimit ) {
 						throw new TimeoutException("There was no response of the printer within the timeout period.");
 					}
-				}while(b_continue);
+				}while(true);
 			}
 
 			return printerStatus;
@@ -1707,7 +1652,7 @@ class TCPPort extends StarIOPort {
 
 		ArrayList<PortInfo> ports = new ArrayList<PortInfo>();
 		long  start_time = 0;
-		long  current_time = 3000;
+		long  passMillis = 3000;
 		long  timeout = 3000;
 
 		// Set once a search pass has finished; later passes skip already found MAC addresses
@@ -1740,7 +1685,7 @@ class TCPPort extends StarIOPort {
 					// NUL-terminated name at 204, with at most 64 bytes scanned.
 					ip += Integer.toString( data[88] & 0xff ) + "." + Integer.toString( data[89] & 0xff ) + "." + Integer.toString( data[90] & 0xff ) + "." + Integer.toString( data[91] & 0xff );
 					if( ip.equals( "TCP:0.0.0.0" ) ) {
-						if( current_time < System.currentTimeMillis() - start_time ) {
+						if( passMillis < System.currentTimeMillis() - start_time ) {
 							passCompleted = true;
 							break;
 						}
@@ -1822,26 +1767,26 @@ class TCPPort extends StarIOPort {
 			throw new StarIOPortException( "This model is not supported this method." );
 		}
 
-		byte[] valueA;
-		byte[] valueB;
+		byte[] dip1Command;
+		byte[] dip2Command;
 		byte[] terminator;
 
 		if (dkAirCashVersion.equals("1.0")) {
 
-			valueA = new byte[]{(byte)0x1b , (byte)0x3f , (byte)0x21, (byte)0x31};
-			valueB = new byte[]{(byte)0x1b , (byte)0x3f , (byte)0x21, (byte)0x32};
+			dip1Command = new byte[]{(byte)0x1b , (byte)0x3f , (byte)0x21, (byte)0x31};
+			dip2Command = new byte[]{(byte)0x1b , (byte)0x3f , (byte)0x21, (byte)0x32};
 			terminator = new byte[]{(byte)0x0a , (byte)0x00};
 		} else {
 
-			valueA = new byte[]{(byte)0x1b , (byte)0x23 , (byte)0x2c, (byte)0x31};
-			valueB = new byte[]{(byte)0x1b , (byte)0x23 , (byte)0x2c, (byte)0x32};
+			dip1Command = new byte[]{(byte)0x1b , (byte)0x23 , (byte)0x2c, (byte)0x31};
+			dip2Command = new byte[]{(byte)0x1b , (byte)0x23 , (byte)0x2c, (byte)0x32};
 			terminator = new byte[]{(byte)0x0a , (byte)0x00};
 		}
 
-		byte[] valueAReply = sendCommandAndReceive( valueA,terminator );
-		byte[] valueBReply = sendCommandAndReceive( valueB,terminator );
+		byte[] dip1 = sendCommandAndReceive( dip1Command,terminator );
+		byte[] dip2 = sendCommandAndReceive( dip2Command,terminator );
 
-		return StarStatusParser.parseDipSwitches( valueAReply,valueBReply );
+		return StarStatusParser.parseDipSwitches( dip1,dip2 );
 	}
 
 	/**

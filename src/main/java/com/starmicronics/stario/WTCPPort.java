@@ -22,9 +22,7 @@ class WTCPPort extends StarIOPort {
 	DataInputStream input;
 	boolean keepAlive = false;
 	boolean tcpNoDelay = true;
-	boolean zMode = false;
-	int readAttempts = 0;
-	int writeAttempts = 0;
+	boolean useWriteWatchdog = false;
 	private int endCheckedBlockTimeoutMillis;
 	private String firmwareResponse = "";
 	private boolean firmwareSupportsBlocks = true;
@@ -39,7 +37,8 @@ class WTCPPort extends StarIOPort {
 		this.endCheckedBlockTimeoutMillis = timeoutMillis;
 
 		// Only single-character tokens between ";" are flags: "a" turns on keep-alive, "n" turns
-		// off TCP_NODELAY, and "z" sets zMode. Longer tokens such as "mini" are ignored here.
+		// off TCP_NODELAY, and "z" sets useWriteWatchdog. Longer tokens such as "mini" are
+		// ignored here.
 		String settings[] = portSettings.split(";");
 
 		for (int i = 0; i < settings.length; i++) {
@@ -49,7 +48,7 @@ class WTCPPort extends StarIOPort {
 				} else if (settings[i].equals("n")) {
 					tcpNoDelay = false;
 				} else if (settings[i].equals("z")) {
-					zMode = true;
+					useWriteWatchdog = true;
 				}
 			}
 		}
@@ -83,7 +82,7 @@ class WTCPPort extends StarIOPort {
 				}
 			} while (checkFirmwareTimeout >= System.currentTimeMillis());
 			if (bufferIndex <= 0)
-				throw new java.util.concurrent.TimeoutException();
+				throw new TimeoutException();
 			
 			// The second phase sends the first two bytes of the request prefix. It then
 			// accumulates up to 100 reply bytes until a terminated model string can be extracted
@@ -176,7 +175,7 @@ class WTCPPort extends StarIOPort {
 	@Override
 	public void writePort(byte[] writeBuffer, int offset, int size)
 			throws StarIOPortException {
-		if (zMode) {
+		if (useWriteWatchdog) {
 			internalWritePort(writeBuffer, offset, size, timeoutMillis);
 			return;
 		}
@@ -223,7 +222,7 @@ class WTCPPort extends StarIOPort {
 			int maxWriteSize = 1024;
 			int writeSize = maxWriteSize;
 
-			ConnectionWatchdog watchdog = new ConnectionWatchdog(timeoutMillis);
+			WriteWatchdog watchdog = new WriteWatchdog(timeoutMillis);
 			writeInProgress = true;
 			watchdog.start();
 
@@ -386,7 +385,7 @@ class WTCPPort extends StarIOPort {
 				if (bytesRead == 1)
 					break;
 
-				if ((System.currentTimeMillis() - beginTime) > (long) timeoutMillis)
+				if ((System.currentTimeMillis() - beginTime) > timeoutMillis)
 					throw new TimeoutException(
 							"There was no response of the printer within the timeout period.");
 
@@ -537,10 +536,10 @@ class WTCPPort extends StarIOPort {
 		throw new StarIOPortException("This model is not supported this method.");
 	}
 
-	private class ConnectionWatchdog extends Thread {
+	private class WriteWatchdog extends Thread {
 		int timeoutMillis;
 
-		ConnectionWatchdog(int timeoutMillis) {
+		WriteWatchdog(int timeoutMillis) {
 			this.timeoutMillis = timeoutMillis;
 		}
 
