@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -47,7 +48,6 @@ class UsbPrinterPort extends StarIOPort {
     private String modelName = "";
     private String firmwareVersion = "";
     private boolean legacyModel = false;
-    private static Context listingContext;
 
     static boolean isUsbAddress(String portName) {
         if(portName.toUpperCase().startsWith("USB:")) {
@@ -59,11 +59,11 @@ class UsbPrinterPort extends StarIOPort {
         }
     }
 
-    UsbPrinterPort(String portName, String portSettings, int minTimeoutMillis, Context context) throws StarIOPortException {
+    UsbPrinterPort(String portName, String portSettings, int timeoutMillis, Context context) throws StarIOPortException {
         this.portName = portName;
         this.portSettings = portSettings;
-        this.timeoutMillis = minTimeoutMillis;
-        this.endCheckedTimeoutMillis = minTimeoutMillis;
+        this.timeoutMillis = timeoutMillis;
+        this.endCheckedTimeoutMillis = timeoutMillis;
         UsbPrinterPort.context = context;
         this.usb = null;
         this.ensureConnected();
@@ -117,16 +117,16 @@ class UsbPrinterPort extends StarIOPort {
             }
 
             responseTime = System.currentTimeMillis();
-            if(responseTime - startTime > (long)timeoutMillis) {
+            if(responseTime - startTime > timeoutMillis) {
                 throw new StarIOPortException("There was no response of the printer within the timeout period.");
             }
         }
 
-        Map info;
+        Map<String, String> info;
         if(data != null) {
             info = StarStatusParser.parseModelAndFirmware(data);
-            modelName = (String) info.get(StarStatusParser.PrinterInfoKey.MODEL_NAME.toString());
-            firmwareVersion = (String) info.get(StarStatusParser.PrinterInfoKey.FW_VERSION.toString());
+            modelName = info.get(StarStatusParser.PrinterInfoKey.MODEL_NAME.toString());
+            firmwareVersion = info.get(StarStatusParser.PrinterInfoKey.FW_VERSION.toString());
         } else {
             throw new StarIOPortException("Failed to parse model and version");
         }
@@ -138,8 +138,8 @@ class UsbPrinterPort extends StarIOPort {
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             if("com.StarMicronics.StarIO.USB_PERMISSION".equals(intent.getAction())) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
-                if(intent.getBooleanExtra("permission", false)) {
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     if(device != null) {
                         UsbPrinterPort.this.permissionGranted = true;
                     }
@@ -217,9 +217,9 @@ class UsbPrinterPort extends StarIOPort {
 
                     for(int i = 0; i < endpointCount; ++i) {
                         UsbEndpoint usbEndpoint = this.usbInterface.getEndpoint(i);
-                        if(usbEndpoint.getDirection() == 128) {
+                        if(usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                             this.in = usbEndpoint;
-                        } else if(usbEndpoint.getDirection() == 0) {
+                        } else if(usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                             this.out = usbEndpoint;
                         }
                     }
@@ -287,13 +287,13 @@ class UsbPrinterPort extends StarIOPort {
 
             for(long responseTime = 0L; !hasPermission; hasPermission = this.usbManager.hasPermission(usb)) {
                 responseTime = System.currentTimeMillis();
-                if(responseTime - startTime > (long)this.timeoutMillis) {
+                if(responseTime - startTime > this.timeoutMillis) {
                     break;
                 }
             }
 
             Calendar deadline = Calendar.getInstance();
-            deadline.add(14, this.timeoutMillis);
+            deadline.add(Calendar.MILLISECOND, this.timeoutMillis);
 
             while(!this.permissionReceived && !this.usbManager.hasPermission(usb)) {
                 try {
@@ -330,7 +330,7 @@ class UsbPrinterPort extends StarIOPort {
 
     private UsbDevice findDeviceByAddress(String deviceName, String[] deviceNameList, HashMap<String, UsbDevice> deviceList) throws StarIOPortException {
         for(int i = 0; i < deviceNameList.length; ++i) {
-            UsbDevice device = (UsbDevice)deviceList.get(deviceNameList[i]);
+            UsbDevice device = deviceList.get(deviceNameList[i]);
             if(device.getVendorId() == 1305 && (this.deviceFilter == DeviceFilter.EITHER || this.deviceFilter == DeviceFilter.PRINTER)) {
                 for(int j = 0; j < printerProductIds.length; ++j) {
                     if(printerProductIds[j] == device.getProductId()) {
@@ -340,7 +340,7 @@ class UsbPrinterPort extends StarIOPort {
 
                         if(device.getInterfaceCount() > 0) {
                             UsbInterface deviceInterface = device.getInterface(0);
-                            if(Build.VERSION.SDK_INT < 24) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 UsbDeviceConnection deviceConnection = this.usbManager.openDevice(device);
                                 boolean force = true;
                                 deviceConnection.claimInterface(deviceInterface, force);
@@ -384,7 +384,6 @@ class UsbPrinterPort extends StarIOPort {
                                             return device;
                                         }
                                     } catch (Exception ex) {
-                                        ;
                                     }
                                 }
                             } else {
@@ -421,7 +420,7 @@ class UsbPrinterPort extends StarIOPort {
 
                         if(device.getInterfaceCount() > 0) {
                             UsbInterface deviceInterface = device.getInterface(0);
-                            if(Build.VERSION.SDK_INT < 24) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                                 UsbDeviceConnection deviceConnection = this.usbManager.openDevice(device);
                                 boolean force = true;
                                 deviceConnection.claimInterface(deviceInterface, force);
@@ -429,11 +428,11 @@ class UsbPrinterPort extends StarIOPort {
                                 int receiveSize = deviceConnection.controlTransfer(192, 0, 0, 0, response, response.length, 200);
                                 deviceConnection.releaseInterface(deviceInterface);
                                 deviceConnection.close();
-                                String polishedName = "";
+                                String deviceId = "";
 
                                 for(int k = 2; k < receiveSize; ++k) {
                                     char value = (char)response[k];
-                                    polishedName = polishedName + value;
+                                    deviceId = deviceId + value;
                                 }
 
                                 HashMap systemDeviceList = listSysfsDevices();
@@ -452,7 +451,7 @@ class UsbPrinterPort extends StarIOPort {
                                     }
                                 }
 
-                                if(!deviceName.startsWith("SN:") && polishedName.contains(deviceName)) {
+                                if(!deviceName.startsWith("SN:") && deviceId.contains(deviceName)) {
                                     this.vendorInterface = true;
                                     return device;
                                 } else {
@@ -465,7 +464,6 @@ class UsbPrinterPort extends StarIOPort {
                                             return device;
                                         }
                                     } catch (Exception ex) {
-                                        ;
                                     }
                                 }
                             } else {
@@ -501,7 +499,7 @@ class UsbPrinterPort extends StarIOPort {
         int found = 0;
 
         for(int i = 0; i < deviceNameList.length; ++i) {
-            UsbDevice device = (UsbDevice) deviceList.get(deviceNameList[i]);
+            UsbDevice device = deviceList.get(deviceNameList[i]);
             if(device.getVendorId() == 1305) {
                 if(this.deviceFilter == DeviceFilter.EITHER || this.deviceFilter == DeviceFilter.PRINTER) {
                     for(int j = 0; j < printerProductIds.length; ++j) {
@@ -537,8 +535,7 @@ class UsbPrinterPort extends StarIOPort {
     @Override
     public void writePort(byte[] writeBuffer, int offset, int size) throws StarIOPortException {
         this.ensureConnected();
-        byte[] buffer;
-        buffer = new byte[size];
+        byte[] buffer = new byte[size];
 
         for(int i = 0; i < size; ++i) {
             buffer[i] = writeBuffer[i + offset];
@@ -658,7 +655,6 @@ class UsbPrinterPort extends StarIOPort {
                     try {
                         Thread.sleep(10L);
                     } catch (InterruptedException ex) {
-                        ;
                     }
                     continue;
                 }
@@ -680,7 +676,6 @@ class UsbPrinterPort extends StarIOPort {
                         try {
                             Thread.sleep(10L);
                         } catch (InterruptedException ex) {
-                            ;
                         }
                         continue;
                     }
@@ -701,7 +696,6 @@ class UsbPrinterPort extends StarIOPort {
                             try {
                                 Thread.sleep(10L);
                             } catch (InterruptedException ex) {
-                                ;
                             }
                             continue;
                         }
@@ -745,7 +739,7 @@ class UsbPrinterPort extends StarIOPort {
                 }
 
                 this.writePort(command, 0, command.length);
-                int et = this.timeoutMillis > 10000?this.timeoutMillis:10000;
+                int timeLimit = this.timeoutMillis > 10000?this.timeoutMillis:10000;
                 long startTime = System.currentTimeMillis();
                 long responseTime = 0L;
                 if("StarLine".equals(this.emulation)) {
@@ -771,7 +765,7 @@ class UsbPrinterPort extends StarIOPort {
                         }
 
                         responseTime = System.currentTimeMillis();
-                    } while(responseTime - startTime <= (long)et);
+                    } while(responseTime - startTime <= timeLimit);
 
                     throw new TimeoutException("There was no response of the printer within the timeout period.");
                 } else {
@@ -788,14 +782,13 @@ class UsbPrinterPort extends StarIOPort {
                         while(available == 0) {
                             available = this.readWithoutAutoStatus(response, 0, response.length);
                             responseTime = System.currentTimeMillis();
-                            if(responseTime - startTime > (long)et) {
+                            if(responseTime - startTime > timeLimit) {
                                 throw new TimeoutException("There was no response of the printer within the timeout period.");
                             }
 
                             try {
                                 Thread.sleep(10L);
                             } catch (InterruptedException ex) {
-                                ;
                             }
                         }
 
@@ -811,14 +804,13 @@ class UsbPrinterPort extends StarIOPort {
                                     response = new byte[64];
                                     available = this.readWithoutAutoStatus(response, 0, response.length);
                                     responseTime = System.currentTimeMillis();
-                                    if(responseTime - startTime > (long)et) {
+                                    if(responseTime - startTime > timeLimit) {
                                         throw new TimeoutException("There was no response of the printer within the timeout period.");
                                     }
 
                                     try {
                                         Thread.sleep(10L);
                                     } catch (InterruptedException ex) {
-                                        ;
                                     }
                                 }
                             }
@@ -836,14 +828,13 @@ class UsbPrinterPort extends StarIOPort {
                         }
 
                         responseTime = System.currentTimeMillis();
-                        if(responseTime - startTime > (long)et) {
+                        if(responseTime - startTime > timeLimit) {
                             throw new TimeoutException("There was no response of the printer within the timeout period.");
                         }
 
                         try {
                             Thread.sleep(200L);
                         } catch (InterruptedException ex) {
-                            ;
                         }
                     }
 
@@ -871,7 +862,7 @@ class UsbPrinterPort extends StarIOPort {
             this.writePort(command, 0, command.length);
             command = new byte[]{'\u001b', '\u001d', 3, 4, 0, 0};
             this.writePort(command, 0, command.length);
-            int et = this.endCheckedTimeoutMillis > 10000?this.endCheckedTimeoutMillis:10000;
+            int timeLimit = this.endCheckedTimeoutMillis > 10000?this.endCheckedTimeoutMillis:10000;
             long startTime = System.currentTimeMillis();
             long responseTime = 0L;
             if("StarLine".equals(this.emulation)) {
@@ -894,7 +885,7 @@ class UsbPrinterPort extends StarIOPort {
                     }
 
                     responseTime = System.currentTimeMillis();
-                } while(responseTime - startTime <= (long)et);
+                } while(responseTime - startTime <= timeLimit);
 
                 throw new TimeoutException("There was no response of the printer within the timeout period.");
             } else {
@@ -909,14 +900,13 @@ class UsbPrinterPort extends StarIOPort {
                     while(available == 0) {
                         available = this.readWithoutAutoStatus(response, 0, response.length);
                         responseTime = System.currentTimeMillis();
-                        if(responseTime - startTime > (long)et) {
+                        if(responseTime - startTime > timeLimit) {
                             throw new TimeoutException("There was no response of the printer within the timeout period.");
                         }
 
                         try {
                             Thread.sleep(10L);
                         } catch (InterruptedException ex) {
-                            ;
                         }
                     }
 
@@ -935,11 +925,10 @@ class UsbPrinterPort extends StarIOPort {
                                 try {
                                     Thread.sleep(10L);
                                 } catch (InterruptedException ex) {
-                                    ;
                                 }
 
                                 responseTime = System.currentTimeMillis();
-                                if(responseTime - startTime > (long)et) {
+                                if(responseTime - startTime > timeLimit) {
                                     throw new TimeoutException("There was no response of the printer within the timeout period.");
                                 }
                             }
@@ -954,14 +943,13 @@ class UsbPrinterPort extends StarIOPort {
                     }
 
                     responseTime = System.currentTimeMillis();
-                    if(responseTime - startTime > (long)et) {
+                    if(responseTime - startTime > timeLimit) {
                         throw new TimeoutException("There was no response of the printer within the timeout period.");
                     }
 
                     try {
                         Thread.sleep(200L);
                     } catch (InterruptedException ex) {
-                        ;
                     }
                 }
 
@@ -1010,7 +998,7 @@ class UsbPrinterPort extends StarIOPort {
 
     // Returns the last status byte outside ESC GS 3 sequences, or 0 if there is none
     private byte getLastStatusByte(byte[] receivedData) {
-        byte[] data = (byte[])receivedData.clone();
+        byte[] data = receivedData.clone();
 
         int i;
         int j;
@@ -1066,7 +1054,7 @@ class UsbPrinterPort extends StarIOPort {
     private static boolean hasDuplicateSerial(Context context) {
         boolean match = false;
         ArrayList serialArray = new ArrayList();
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             UsbManager manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
             HashMap devices = manager.getDeviceList();
             Iterator iterator = devices.values().iterator();
@@ -1108,25 +1096,24 @@ class UsbPrinterPort extends StarIOPort {
             throw new StarIOPortException("USB serial number is duplicated.");
         } else {
             ArrayList portList = new ArrayList();
-            listingContext = context;
-            UsbManager manager = (UsbManager)listingContext.getSystemService(Context.USB_SERVICE);
+            UsbManager manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
             HashMap deviceList = manager.getDeviceList();
             if(deviceList.isEmpty()) {
                 throw new StarIOPortException("Cannot find printer");
             } else {
                 Iterator iterator = deviceList.values().iterator();
-                if(Build.VERSION.SDK_INT >= 24) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     while(iterator.hasNext()) {
                         UsbDevice device = (UsbDevice)iterator.next();
                         if(device.getInterfaceCount() != 0 && device.getVendorId() == 1305) {
-                            String hash;
+                            String portName;
                             if(device.getSerialNumber() != null) {
-                                hash = "USB:SN:" + device.getSerialNumber();
-                                portList.add(new PortInfo(hash, "", device.getProductName(), " SN:" + device.getSerialNumber()));
+                                portName = "USB:SN:" + device.getSerialNumber();
+                                portList.add(new PortInfo(portName, "", device.getProductName(), " SN:" + device.getSerialNumber()));
                             } else {
-                                hash = toUsbPortName(device.getDeviceName());
-                                if(hash != null) {
-                                    portList.add(new PortInfo("USB:" + hash, "", device.getProductName(), " SN:" + device.getSerialNumber()));
+                                portName = toUsbPortName(device.getDeviceName());
+                                if(portName != null) {
+                                    portList.add(new PortInfo("USB:" + portName, "", device.getProductName(), " SN:" + device.getSerialNumber()));
                                 }
                             }
                         }
@@ -1184,7 +1171,6 @@ class UsbPrinterPort extends StarIOPort {
 
     private static HashMap<String, HashMap<String, String>> listSysfsDevices() {
         HashMap deviceList = new HashMap();
-        deviceList.clear();
         File f = new File("/sys/bus/usb/devices/");
         File[] files = f.listFiles();
         int count = files.length;
