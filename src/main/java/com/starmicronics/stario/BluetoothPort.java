@@ -103,8 +103,6 @@ class BluetoothPort extends StarIOPort {
 
 
     private void readModelAndVersion() throws  StarIOPortException {
-        int freshMaxSize = 128;
-
         byte[] command = {0x1b, 0x23, 0x2a, 0x0a, 0x00};
         try {
             this.writePort(command, 0, command.length);
@@ -115,7 +113,7 @@ class BluetoothPort extends StarIOPort {
         long timeout = (10000 < timeoutMillis) ? timeoutMillis : 10000;
         long startCounter = System.currentTimeMillis();
 
-        byte[] responseBuffer = new byte[freshMaxSize];
+        byte[] responseBuffer = new byte[128];
 
         byte[] delimiterStart = {0x1b, 0x23, 0x2a, 0x2c};
         byte[] delimiterEnd = {0x0A, 0x00};
@@ -393,7 +391,6 @@ class BluetoothPort extends StarIOPort {
                 }
                 long timeout = (1000 < this.timeoutMillis) ? this.timeoutMillis : 10000;
                 long initialTimeStamp = System.currentTimeMillis();
-                long retryCounter = 0;
 
                 do {
                     String exception;
@@ -540,7 +537,6 @@ class BluetoothPort extends StarIOPort {
                 // Be set 10 seconds as timeoutMillis when the value of timeoutMillis is smaller than 10 seconds.
                 long timeoutMilliSeconds = (10000 < this.timeoutMillis) ? this.timeoutMillis : 10000;
                 long initialTimeStamp = System.currentTimeMillis();
-                long retryCounter = 0;
 
                 boolean startFromScratch = false;
                 boolean receiveActivity = true;
@@ -828,7 +824,6 @@ class BluetoothPort extends StarIOPort {
 
             long timeoutMilliSeconds = (10000 < this.timeoutMillis) ? this.timeoutMillis : 10000;
             long initialTimeStamp = System.currentTimeMillis();
-            long retryCounter = 0;
 
             if ("StarLine".equals(this.emulation)) {
 
@@ -871,9 +866,7 @@ class BluetoothPort extends StarIOPort {
 
                 byte[] ack = {};
                 byte[] packet = new byte[10];
-                int readSize = 0;
 
-                boolean flag = true;
 
                 byte[] commandBuffer = concatenate(commandList);
 
@@ -942,7 +935,6 @@ class BluetoothPort extends StarIOPort {
             }
 
             long initialTimeStamp = System.currentTimeMillis();
-            long retryCounter = 0;
 
             StarPrinterStatus printerStatus = this.retreiveStatus();
 
@@ -970,8 +962,6 @@ class BluetoothPort extends StarIOPort {
             } else {
                 byte[] ack     = {0x1b, 0x1d, 0x03, 0x00, 0x00, 0x00};
                 byte[] packet = new byte[10];
-                int readSize = 0;
-                boolean flag = false;
                 this.writePort(ack, 0, ack.length);
                 do {
                     printerStatus = this.retreiveStatus();
