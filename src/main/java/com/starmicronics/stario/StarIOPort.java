@@ -337,7 +337,6 @@ public abstract class StarIOPort {
 		if (portSettings == null)
 			portSettings = "";
 
-		port = null;
 		// This applies the same sharing rule as the overload without a Context: the same name with
 		// equal settings reuses the port, and different settings throw.
 		for (int i = 0; i < openPorts.size(); i++) {
@@ -355,7 +354,6 @@ public abstract class StarIOPort {
 			}
 		}
 
-		port = null;
 		if (TCPPort.isTcpPortName(portName)){
 			// The model test is identical to the other overload. Keep both in step, or the same
 			// settings will open different classes depending on which overload is called.
@@ -610,7 +608,6 @@ public abstract class StarIOPort {
 					"The specified imageData is invalid. - The current imageData is null.");
 
 		ArrayList<Byte> arry = new ArrayList<Byte>();
-		Byte b = null;
 
 		int remainingHeight = height;
 		int i;
@@ -631,8 +628,7 @@ public abstract class StarIOPort {
 			header[3] = (byte) width;
 			header[4] = (byte) stripHeight;
 			for (i = 0; i < header.length; i++) {
-				b = Byte.valueOf(header[i]);
-				arry.add(b);
+				arry.add(header[i]);
 			}
 
 			// Each strip consumes width times stripHeight bytes of imageData, so width counts
@@ -648,10 +644,8 @@ public abstract class StarIOPort {
 				// emitted as a literal run of length one.
 				if (remainingDataSize < 2) {
 					// last byte of the strip goes out as a one-byte literal run
-					b = Byte.valueOf((byte) 0x81);
-					arry.add(b);
-					b = Byte.valueOf(imageData[dataIndex]);
-					arry.add(b);
+					arry.add((byte) 0x81);
+					arry.add(imageData[dataIndex]);
 					++dataIndex;
 					--remainingDataSize;
 				} else {
@@ -660,8 +654,7 @@ public abstract class StarIOPort {
 					// into the next strip.
 					if (imageData[dataIndex] == imageData[dataIndex + 1]) {
 						int index = 2;
-						b = Byte.valueOf(imageData[dataIndex]);
-						final byte selectedByte = b;
+						final byte selectedByte = imageData[dataIndex];
 						dataIndex += 2;
 						remainingDataSize -= 2;
 						while (0 < remainingDataSize && index < 0x3a
@@ -671,15 +664,12 @@ public abstract class StarIOPort {
 							--remainingDataSize;
 						}
 						// Compressed byte
-						b = Byte.valueOf((byte) (0xc0 | index));
-						arry.add(b);
-						b = Byte.valueOf(selectedByte);
-						arry.add(b);
+						arry.add((byte) (0xc0 | index));
+						arry.add(selectedByte);
 					} else {
 						ArrayList<Byte> elseArry = new ArrayList<Byte>();
 						int index = 0;
-						b = Byte.valueOf(imageData[dataIndex]);
-						elseArry.add(b);
+						elseArry.add(imageData[dataIndex]);
 
 						// A literal run stops at 0x3a bytes, or just before a pair of equal bytes
 						// so that the pair can be sent as a repeat run.
@@ -693,15 +683,12 @@ public abstract class StarIOPort {
 								break;
 
 							if (0 < remainingDataSize && dataIndex < imageData.length && index < 0x3a) {
-								b = Byte.valueOf(imageData[dataIndex]);
-								elseArry.add(b);
+								elseArry.add(imageData[dataIndex]);
 							}
 						}
-						b = Byte.valueOf((byte) (0x80 | index));
-						arry.add(b);
+						arry.add((byte) (0x80 | index));
 						for (int c = 0; c < elseArry.size(); c++) {
-							b = elseArry.get(c);
-							arry.add(b);
+							arry.add(elseArry.get(c));
 						}
 					}
 				}
@@ -710,8 +697,7 @@ public abstract class StarIOPort {
 			final byte[] commandFooter = new byte[] { 0x1b, 0x58, 0x32, 0x00 };
 			commandFooter[3] = (byte) stripHeight;
 			for (j = 0; j < commandFooter.length; j++) {
-				b = Byte.valueOf(commandFooter[j]);
-				arry.add(b);
+				arry.add(commandFooter[j]);
 			}
 		}
 
