@@ -312,10 +312,6 @@ class StarStatusParser {
         return new byte[] {0x1b, 0x1d};
     }
 
-    static String getModelPrefix() {
-        return "SM-";
-    }
-
     static byte[] getStatusQueryCommand() {
         return new byte[] {0x10, 0x04, 0x04};
     }

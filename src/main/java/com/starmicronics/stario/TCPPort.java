@@ -1277,17 +1277,15 @@ class TCPPort extends StarIOPort {
 				return curReadByte;
 			}
 
-			int currentPitch = 0;
-			int absOffset = 0;
-			int absPitch = 0;
+			int payloadLength = 0;
+			int payloadOffset = 0;
 
 			// A big-endian payload length precedes the payload. For example, marker at 2-3 and
 			// length bytes 0x00 0x03 at 4-5 mean the payload is bytes 6 to 8.
-			currentPitch  = (tempBuffer[index +1] & 0xff) + ((tempBuffer[index +0] & 0xff) << 8);
-			absOffset = index + 2;
-			absPitch = currentPitch;
+			payloadLength = (tempBuffer[index + 1] & 0xff) + ((tempBuffer[index] & 0xff) << 8);
+			payloadOffset = index + 2;
 
-			if ( absOffset + currentPitch > tempBuffer.length ) {
+			if ( payloadOffset + payloadLength > tempBuffer.length ) {
 				NoReturnException noReturnException = new NoReturnException( "ABS not found" );
 				noReturnException.readCount = curReadByte;
 				throw noReturnException;
@@ -1295,12 +1293,12 @@ class TCPPort extends StarIOPort {
 
 			// readPort only reaches this method when bufferedCount is 0, so no undelivered data is
 			// replaced here.
-			readBuffer = new byte[absPitch];
-			for ( int i = 0 ; i < currentPitch ; i ++ ) {
-				readBuffer[i] = tempBuffer[ i + absOffset ];
+			readBuffer = new byte[payloadLength];
+			for ( int i = 0 ; i < payloadLength ; i ++ ) {
+				readBuffer[i] = tempBuffer[ i + payloadOffset ];
 			}
 
-			bufferedCount = absPitch;
+			bufferedCount = payloadLength;
 			bufferOffset = 0;
 		}
 

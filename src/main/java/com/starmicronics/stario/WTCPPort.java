@@ -108,8 +108,6 @@ class WTCPPort extends StarIOPort {
 					 byte[] result = StarStatusParser.extractBetweenDelimiters(unquotedBuffer, cloudPrntALC, starALC);
 					 if (null != result) {
 						 firmwareResponse = new String(result);
-						 if (!firmwareResponse.startsWith(StarStatusParser.getModelPrefix())) {
-						 }
 						 // On success the constructor returns and leaves the socket open for later
 						 // reads and writes.
 						 return;
