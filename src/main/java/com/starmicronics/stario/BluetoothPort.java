@@ -610,13 +610,13 @@ class BluetoothPort extends StarIOPort {
 
                 command = new byte[]{0x10, 0x04, 0x02};
                 this.writePort(command, 0, command.length);
-                StarPrinterStatus printerStatus1 = readRawStatus();
+                StarPrinterStatus coverStatus = readRawStatus();
 
 
                 // parse error status
-                if (printerStatus1.rawLength >= 1) {
-                    StarStatusParser.parseStatusByName(printerStatus1, "CoverOpen");
-                    coverOpen = printerStatus1.coverOpen;
+                if (coverStatus.rawLength >= 1) {
+                    StarStatusParser.parseStatusByName(coverStatus, "CoverOpen");
+                    coverOpen = coverStatus.coverOpen;
                 }
 
                 try {
@@ -625,12 +625,12 @@ class BluetoothPort extends StarIOPort {
                 }
                 command = new byte[]{0x10, 0x04, 0x04};
                 this.writePort(command, 0, command.length);
-                StarPrinterStatus printerStatus2 = readRawStatus();
-                if (printerStatus2.rawLength >= 1) {
-                    StarStatusParser.parseStatusByName(printerStatus2, "PaperEmpty");
-                    paperEmpty = printerStatus2.receiptPaperEmpty;
+                StarPrinterStatus paperStatus = readRawStatus();
+                if (paperStatus.rawLength >= 1) {
+                    StarStatusParser.parseStatusByName(paperStatus, "PaperEmpty");
+                    paperEmpty = paperStatus.receiptPaperEmpty;
                     if (coverOpen) {
-                        printerStatus2.coverOpen = true;
+                        paperStatus.coverOpen = true;
                     }
                 }
 
@@ -640,28 +640,28 @@ class BluetoothPort extends StarIOPort {
                 }
                 command = new byte[]{0x10, 0x04, 0x01};
                 this.writePort(command, 0, command.length);
-                StarPrinterStatus printerStatus3 = readRawStatus();
-                status = printerStatus3;
+                StarPrinterStatus onlineStatus = readRawStatus();
+                status = onlineStatus;
 
-                if (printerStatus3.rawLength >= 1) {
-                    StarStatusParser.parseStatusByName(printerStatus3, "Online/CashDrawer");
+                if (onlineStatus.rawLength >= 1) {
+                    StarStatusParser.parseStatusByName(onlineStatus, "Online/CashDrawer");
 
                     if (coverOpen) {
                         if (paperEmpty) {
-                            printerStatus3.coverOpen = true;
-                            printerStatus3.receiptPaperEmpty = true;
+                            onlineStatus.coverOpen = true;
+                            onlineStatus.receiptPaperEmpty = true;
                         } else {
-                            printerStatus3.coverOpen = true;
-                            printerStatus3.receiptPaperEmpty = false;
+                            onlineStatus.coverOpen = true;
+                            onlineStatus.receiptPaperEmpty = false;
                         }
                     } else { // CoverOpen == false
                         if (paperEmpty) {
-                            printerStatus3.coverOpen = false;
-                            printerStatus3.receiptPaperEmpty = true;
+                            onlineStatus.coverOpen = false;
+                            onlineStatus.receiptPaperEmpty = true;
 
                         } else {
-                            printerStatus3.coverOpen = false;
-                            printerStatus3.receiptPaperEmpty = false;
+                            onlineStatus.coverOpen = false;
+                            onlineStatus.receiptPaperEmpty = false;
                         }
                     }
                 }
