@@ -281,13 +281,9 @@ public abstract class StarIOPort {
 			else
 				port = new TCPPort(portName, portSettings, ptimeoutMillis);
 		} else if (BluetoothPort.isBluetoothPortName(portName)) {
-			// This is the same model test as the TCP branch, here choosing BluetoothPort, the
-			// class that InterruptOpen delegates to.
-			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
-					&& portSettings.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase())))
-				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
-			else
-				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
+			// Every Bluetooth setting opens a BluetoothPort, the class that InterruptOpen
+			// delegates to.
+			port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
 		} else {
 			// Names that neither prefix check accepts fail here. USB is tried only by the overload
 			// that takes a Context.
@@ -366,11 +362,7 @@ public abstract class StarIOPort {
 				port = new TCPPort(portName, portSettings, ptimeoutMillis);
 		}
 		else if (BluetoothPort.isBluetoothPortName(portName)){
-			if (portSettings.toUpperCase(Locale.US).contains("MINI") || (portSettings.toUpperCase(Locale.US).contains(ModelType.PORTABLE.toString().toUpperCase())
-					&& portSettings.toUpperCase(Locale.US).contains(EmulationMode.ESCPOS.toString().toUpperCase())))
-				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
-			else	
-				port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
+			port = new BluetoothPort(portName, portSettings, ptimeoutMillis);
 		}
 		else if (UsbPrinterPort.isUsbAddress(portName)){
 			// For USB the settings do not affect which class is built, and the Context is passed
